@@ -568,6 +568,7 @@ public final class R {
         public static final int label_email = 0x7f09004a;
         public static final int forgot_password = 0x7f090038;
         public static final int url_forgot_password = 0x7f0900c0;
+        public static final int url_places = 0x7f0900c6;
         public static final int wallet_buy_button_place_holder = 0x7f0900c4;
         public static final int action_refresh = 0x7f090004;
         public static final int app_id = 0x7f090007;

@@ -611,6 +611,7 @@ public final class R {
         public static final int turn_pin_on = 2131296446;
         public static final int url_ehail = 2131296447;
         public static final int url_forgot_password = 2131296448;
+        public static final int url_places = 2131296454;
         public static final int url_privacy = 2131296449;
         public static final int url_way2 = 2131296450;
         public static final int version = 2131296451;

@@ -86,7 +86,6 @@ public class ReservationAddressSelectFragment extends BaseFragment implements
     private GoogleMap mMap;
 
     // Google Places API utilities
-    private static final String PLACES_API_BASE = "https://maps.googleapis.com/maps/api/place";
     private static final String TYPE_AUTOCOMPLETE = "/autocomplete";
     private static final String OUT_JSON = "/json";
 
@@ -530,7 +529,7 @@ public class ReservationAddressSelectFragment extends BaseFragment implements
             String keyQuery = "?sensor=false&key=" + API_KEY;
             String inputQuery = "&input=" + URLEncoder.encode(input, "utf8");
             // Suggestions are limited to the United States through components=country:us.
-            URL url = new URL(PLACES_API_BASE + TYPE_AUTOCOMPLETE + OUT_JSON + keyQuery + "&components=country:us" + inputQuery);
+            URL url = new URL(getString(R.string.url_places) + TYPE_AUTOCOMPLETE + OUT_JSON + keyQuery + "&components=country:us" + inputQuery);
             conn = (HttpURLConnection) url.openConnection();
             InputStreamReader in = new InputStreamReader(conn.getInputStream());
 
@@ -631,9 +630,9 @@ public class ReservationAddressSelectFragment extends BaseFragment implements
                         {
                             int i = 0;
                             result_list.add(i++, getString(R.string.row_header_recent));
-                            // The header occupies index 0, so this loop adds one fewer address
-                            // than the cursor count.
-                            while(i < cursor.getCount())
+                            // The header occupies index 0, so the addresses go at indexes 1 to
+                            // the cursor count.
+                            while(i <= cursor.getCount())
                             {
                                 RecentAddress recent = new RecentAddress(cursor);
                                 result_list.add(i, recent.getAddressString());

@@ -116,8 +116,8 @@ public class Reservation {
         cabInfo.setDriverLicence(c.getString(c.getColumnIndex("cab_driver_licence")));
         cabInfo.setDriverName(c.getString(c.getColumnIndex("cab_driver_name")));
         cabInfo.setDriverPhone(c.getString(c.getColumnIndex("cab_driver_phone")));
-        cabInfo.setLongitude(c.getDouble(c.getColumnIndex("cab_location_lat")));
-        cabInfo.setLatitude(c.getDouble(c.getColumnIndex("cab_location_lng")));
+        cabInfo.setLatitude(c.getDouble(c.getColumnIndex("cab_location_lat")));
+        cabInfo.setLongitude(c.getDouble(c.getColumnIndex("cab_location_lng")));
         cabInfo.setEta(c.getInt(c.getColumnIndex("cab_arriving_eta")));
         initCabTypes();
         int cabs = c.getInt(c.getColumnIndex("mVehicleType"));
@@ -156,7 +156,7 @@ public class Reservation {
     }
 
     public String getRequestedDateISO() {
-        DateTimeFormatter fmt = ISODateTimeFormat.dateTimeNoMillis();
+        DateTimeFormatter fmt = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZZ");
 
         String time = mRequestedDate.toString(fmt);
         // Drop the colon from the time zone offset

@@ -222,7 +222,7 @@ public class ReservationDataSource {
      * requested dates are stored, or the text comparisons will be wrong.
      */
     private String getDateISO(DateTime dateTime ){
-        DateTimeFormatter fmt = ISODateTimeFormat.dateTimeNoMillis();
+        DateTimeFormatter fmt = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZZ");
         String time = dateTime.toString(fmt);
         int ind = time.lastIndexOf( ":" );
         return new StringBuffer(time).replace(ind, ind+1, "" ).toString();

@@ -80,35 +80,35 @@ public class BasePreference extends Preference implements ISimpleDialogListener 
         for (int i = 0; i < indexCount; ++i) {
             int attr = a.getIndex(i);
             switch (attr) {
-                case R.styleable.Way2WLPreference_additional_drawable_left:
+                case R.styleable.Way2WLPreference_wl_drawableLeft:
                     mDrawableLeft = a.getDrawable(attr);
                     break;
-                case R.styleable.Way2WLPreference_additional_drawable_right:
+                case R.styleable.Way2WLPreference_wl_drawableRight:
                     mDrawableRight = a.getDrawable(attr);
                     break;
-                case R.styleable.Way2WLPreference_additional_summary_right:
+                case R.styleable.Way2WLPreference_wl_summaryRight:
                     mSummaryRight = a.getString(attr);
                     break;
-                case R.styleable.Way2WLPreference_additional_display_persisted_string:
+                case R.styleable.Way2WLPreference_wl_displayPersistedString:
                     mDisplayPersistedString = a.getBoolean(attr, false);
                     break;
 
-                case R.styleable.Way2WLPreference_additional_dialog_title:
+                case R.styleable.Way2WLPreference_wl_dialogTitle:
                     mDialogTitle = a.getString(attr);
                     break;
-                case R.styleable.Way2WLPreference_additional_dialog_message:
+                case R.styleable.Way2WLPreference_wl_dialogMessage:
                     mDialogMessage = a.getString(attr);
                     break;
-                case R.styleable.Way2WLPreference_additional_dialog_positive_btn_title:
+                case R.styleable.Way2WLPreference_wl_dialogPositiveButtonTitle:
                     mDialogPositiveButtonTitle = a.getString(attr);
                     break;
-                case R.styleable.Way2WLPreference_additional_dialog_negative_btn_title:
+                case R.styleable.Way2WLPreference_wl_dialogNegativeButtonTitle:
                     mDialogNegativeButtonTitle = a.getString(attr);
                     break;
-                case R.styleable.Way2WLPreference_additional_dialog_title_icon:
+                case R.styleable.Way2WLPreference_wl_dialogTitleIcon:
                     mDialogTitleIcon = a.getDrawable(attr);
                     break;
-                case R.styleable.Way2WLPreference_additional_dialog_input_type:
+                case R.styleable.Way2WLPreference_wl_dialogInputType:
                     // Unknown or missing input type names leave TYPE_CLASS_TEXT. The email,
                     // password and name cases store a variation flag on its own, with no class
                     // bits.
@@ -125,10 +125,10 @@ public class BasePreference extends Preference implements ISimpleDialogListener 
                         }
                     }
                     break;
-                case R.styleable.Way2WLPreference_additional_dialog_field_message:
+                case R.styleable.Way2WLPreference_wl_dialogFieldPrompt:
                     mDialogFieldMessage = a.getString(attr);
                     break;
-                case R.styleable.Way2WLPreference_additional_dialog_field1_message:
+                case R.styleable.Way2WLPreference_wl_dialogField1Prompt:
                     mDialogField1Message = a.getString(attr);
                     break;
             }

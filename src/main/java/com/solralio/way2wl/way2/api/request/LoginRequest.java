@@ -35,8 +35,7 @@ public class LoginRequest extends RestRequest<LoginResponse> {
 
 	private static String encodeCredentials(String username, String password) {
 		String cred = username + ":" + password;
-		// Base64.DEFAULT appends a line break to the encoded text, and that break ends up inside
-		// the header value.
-		return new String(Base64.encode(cred.getBytes(), Base64.DEFAULT));
+		// NO_WRAP keeps the encoded text on one line, since a header value may not hold a line break.
+		return new String(Base64.encode(cred.getBytes(), Base64.NO_WRAP));
 	}
 }

@@ -143,7 +143,7 @@ public class ReservationRequest extends RestRequest<ReservationResponse> {
             JSONArray array = new JSONArray();
 
             // The phone number comes from the current account, not from the reservation.
-            json.put(RESERVATION_PHONE_NUMBER, WLApplication.getAccount().getPhone());
+            json.put(RESERVATION_PHONE_NUMBER, WLApplication.getAccount().getPhone().getPhoneNumber());
 
             {
                 JSONObject address = new JSONObject();

@@ -1,0 +1,12 @@
+// Stand-in for com.google.android.gms.maps.CameraUpdateFactory: a small working replacement written
+// from the app's callers (TaxiTrackingFragment, ReservationAddressSelectFragment).
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdateFactory {
+
+    public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
+        return new CameraUpdate(latLng, zoom);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for com.google.android.gms.maps.model.BitmapDescriptorFactory: a small working replacement
+// written from the app's callers (TaxiTrackingFragment, ReservationAddressSelectFragment).
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(resourceId);
+    }
+}
