@@ -71,14 +71,16 @@ public class ReservationHistoryFragment extends ExpandableListFragment implement
         super.onCreate(savedInstanceState);
 
         setHasOptionsMenu(true);
+        IntentFilter iFilterPIM = new IntentFilter();
+        iFilterPIM.addAction("com.solralio.way2wl.way2.api.reservations.sync");
+        getActivity().registerReceiver(receiver, iFilterPIM);
 
     }
     @Override
     public void onDestroy()
     {
         super.onDestroy();
-        // Undoes the registration made in onCreateView. If onCreateView ran more than once, the
-        // receiver would be registered more than once but unregistered only once.
+        // Undoes the registration made in onCreate.
         getActivity().unregisterReceiver(receiver);
     }
     @Override
@@ -92,13 +94,16 @@ public class ReservationHistoryFragment extends ExpandableListFragment implement
 
         // Tabs are added to the activity's action bar. onBackPressed returns it to standard mode
         // and removes them, so they do not stay after leaving this screen.
+        // The view is made again when a pushed screen (the details) is popped: the tabs are still
+        // there, so only the selected tab's list is built again.
         actionBar = getActivity().getActionBar();
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
-        actionBar.addTab(actionBar.newTab().setText(R.string.reservations_list_tab_upcoming).setTabListener(this).setTag(0));
-        actionBar.addTab(actionBar.newTab().setText(R.string.reservations_list_tab_recent).setTabListener(this).setTag(1));
-        IntentFilter iFilterPIM = new IntentFilter();
-        iFilterPIM.addAction("com.solralio.way2wl.way2.api.reservations.sync");
-        getActivity().registerReceiver(receiver, iFilterPIM);
+        if (actionBar.getTabCount() == 0) {
+            actionBar.addTab(actionBar.newTab().setText(R.string.reservations_list_tab_upcoming).setTabListener(this).setTag(0));
+            actionBar.addTab(actionBar.newTab().setText(R.string.reservations_list_tab_recent).setTabListener(this).setTag(1));
+        } else {
+            setDataType(actionBar.getSelectedNavigationIndex() == 0, true);
+        }
 
         return root;
     }

@@ -161,10 +161,7 @@ public class WelcomeActivity extends BaseActivity {
         @Override
         public void updateViews() {
             WelcomeActivity activity = (WelcomeActivity) getActivity();
-            // Re-registers the activity as a listener before reloading the account, so the reply
-            // reaches onSuccess.
-            WLApplication.getInstance().getWay2Api().addListener(activity);
-
+            // The activity listens from its onCreate, so the reply reaches its onSuccess once.
             activity.getApi().loadAccount();
 
         }

@@ -76,10 +76,10 @@ public class LoginActivity extends FormActivity implements View.OnClickListener,
     }
 
     private void login() {
-        // The call goes ahead when any one of these checks passes, so both fields do not have to
-        // pass for a request to be sent.
-        if (!checkIsEmpty(R.id.et_email) || checkEmail(R.id.et_email)
-                || !checkIsEmpty(R.id.et_password)) {
+        // Both fields are checked, so each empty one is marked; the call goes ahead only when both
+        // pass.
+        boolean emailValid = !checkIsEmpty(R.id.et_email) && checkEmail(R.id.et_email);
+        if (!checkIsEmpty(R.id.et_password) && emailValid) {
 
             final String username = getTextFromField(R.id.et_email);
             final String password = getTextFromField(R.id.et_password);

@@ -215,6 +215,9 @@ public class SignupActivity extends FormActivity {
             // Prefills with the device number; the watcher is attached before this, so the prefill
             // is formatted too.
             phoneEdit.setText(WLApplication.getInstance().getDevicePhoneNumber());
+            // Attached after the prefill, since it reads the form through the activity, which does
+            // not hold this view yet.
+            phoneEdit.addTextChangedListener(new CustomTextWatcher(rootView, R.id.et_phone));
 
             editText = ((EditText) rootView.findViewById(R.id.et_first_name));
             editText.addTextChangedListener(new CustomTextWatcher(rootView, R.id.et_first_name));

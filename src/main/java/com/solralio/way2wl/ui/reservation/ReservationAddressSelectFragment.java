@@ -213,10 +213,11 @@ public class ReservationAddressSelectFragment extends BaseFragment implements
                             bPickUp = false;
                             getActivity().setTitle(getTitle());
 
-                            // The pickup marker is kept on the map while the drop-off point is
-                            // chosen, and onBackPressed uses it to restore pickup mode.
+                            // The pickup marker, at the pickup address just set (typed or from
+                            // the map), is kept on the map while the drop-off point is chosen, and
+                            // onBackPressed uses it to restore pickup mode.
                             mPickupMarker = mMap.addMarker(new MarkerOptions()
-                                    .position(current_location_marker.getPosition())
+                                    .position(new LatLng(reservation.getPickupAddress().getLatitude(), reservation.getPickupAddress().getLongitude()))
                                     .title(getString(R.string.map_pickup_location))
                                     .draggable(false)
                                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.location_icon_a)));

@@ -177,11 +177,12 @@ public class ReservationFragment extends BaseFragment
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
 
-        // Reloaded so the menu follows the reservation's latest state, since the session or
-        // database copy may have changed.
-        loadReservation();
+        // Read again so the menu follows the reservation's latest state, since the session or
+        // database copy may have changed. mReservation is kept: the edit screens change it.
+        Reservation latest = reservationID != -1 ? WLApplication.dataSource().getReservationDetailsByReservationID(reservationID)
+                                                 : WLApplication.getInstance().getReservation();
 
-        if(mReservation != null && mReservation.isInProgress()) {
+        if(latest != null && latest.isInProgress()) {
             inflater.inflate(R.menu.reservation_menu, menu);
         }
     }
@@ -486,8 +487,8 @@ public class ReservationFragment extends BaseFragment
                 WLApplication.getInstance().getWay2Api().reservationUpdate(mReservation);
             }
 
-            // enable options menu
-            setHasOptionsMenu(true);
+            // the menu follows the new state (Track taxi while in progress)
+            getActivity().invalidateOptionsMenu();
 
             if(mReservation.canUpdate()) {
                 // show/hide buttons

@@ -156,6 +156,10 @@ public class RecentAddress {
         return mHits;
     }
 
+    public void setHits(int hits) {
+        this.mHits = hits;
+    }
+
     public void addHit() {
         this.mHits = mHits + 1;
     }

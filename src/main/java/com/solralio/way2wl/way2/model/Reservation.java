@@ -127,7 +127,11 @@ public class Reservation {
 
     public void initCabTypes() {
         if (WLApplication.getInstance().getCabTypes() != null) {
-            cabTypes = new ArrayList<>(WLApplication.getInstance().getCabTypes());
+            // Own copies: the selection is kept per reservation
+            cabTypes = new ArrayList<>();
+            for (CabTypesResponse.CabType type : WLApplication.getInstance().getCabTypes()) {
+                cabTypes.add(new CabTypesResponse.CabType(type.getId(), type.getName()));
+            }
         } else {
             cabTypes = new ArrayList<>();
             cabTypes.add(new CabTypesResponse.CabType(0, WLApplication.getInstance().getContext().getString(R.string.cab_type_any)));
@@ -250,6 +254,9 @@ public class Reservation {
     }
 
     public void setVehicleType(int vehicleType) {
+        if (vehicleType != getSelectedVehicleTypes()) {
+            this.mUpdated = true;
+        }
         selectCab(vehicleType);
     }
 

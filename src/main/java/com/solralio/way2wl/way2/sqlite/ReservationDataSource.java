@@ -340,14 +340,15 @@ public class ReservationDataSource {
 
     /**
      * Addresses are deduplicated by line 1 only. Two different places with the same first line
-     * share one row, and the later one overwrites its fields and hit count.
+     * share one row: the later one overwrites its fields and counts one hit more.
      */
     public synchronized void addAddress(RecentAddress recent) {
 
         Cursor cursor = database.query(DataBaseHelper.TABLE_NAME_RECENT, allAddressColumns, DataBaseHelper.COLUMN_ADDRESS_LINE1 + "=?", new String[] { recent.getAddress().getAddressLine(0)}, null, null, null);
         if( cursor.getCount()>0 ){
             cursor.moveToFirst();
-            // already stored: increase hits and update the existing row.
+            // already stored: one hit more than the stored row, and update that row.
+            recent.setHits(cursor.getInt(cursor.getColumnIndex(DataBaseHelper.COLUMN_HITS)));
             recent.addHit();
             int index = cursor.getInt(cursor.getColumnIndex(DataBaseHelper.COLUMN_ID));
             updateAddress( index, recent );

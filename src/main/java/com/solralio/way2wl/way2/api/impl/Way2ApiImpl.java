@@ -332,8 +332,11 @@ public class Way2ApiImpl extends RestApiImpl implements Way2Api {
                         response.getTokenType(),
                         response.getAccessToken(),
                         response.getRefreshToken()));
-                // Every tracked request that has received a response is sent again. This includes
-                // any still in the list from other errors, not only those that got a 401.
+                // Every tracked request that has received a response, other than the token calls
+                // themselves, is sent again. This includes any still in the list from other errors,
+                // not only those that got a 401.
+                removeRequests("/oauth/token?grant_type=client_credentials");
+                removeRequests("/oauth/token");
                 List<RestRequest> failedRequests = getFailedRequests();
                 if (failedRequests.size() > 0) {
                     for (RestRequest request : failedRequests) {

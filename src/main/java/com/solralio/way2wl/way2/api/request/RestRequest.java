@@ -143,6 +143,14 @@ public class RestRequest<T> extends JsonRequest<T> {
         return super.parseNetworkError(volleyError);
 	}
 
+	/**
+	 * Keeps the listeners, which Volley drops when a request finishes, so a request sent again
+	 * after a token refresh still reports its answer.
+	 */
+	@Override
+	protected void onFinish() {
+	}
+
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
         // The map is built fresh on every call, so subclasses can add to it without affecting

@@ -1,0 +1,94 @@
+package com.solralio.way2wl;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.solralio.way2wl.way2.model.Account;
+import com.solralio.way2wl.way2.model.Phone;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.BackEnd;
+
+/**
+ * Base of the tests that run the app on Robolectric against the back-end stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static final String EMAIL = "ann@example.com";
+    protected static final String PASSWORD = "secret12";
+    protected static final String PHONE = "9195550123";
+
+    @BeforeClass
+    public static void startBackEnd() {
+        BackEnd.start();
+    }
+
+    @Before
+    public void resetBackEnd() {
+        BackEnd.reset();
+    }
+
+    /** Runs the main looper until the condition holds, failing after ten seconds. */
+    protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Lets the answers in flight arrive. */
+    protected static void settle() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Signs up through the app's API, confirming the phone when asked, and leaves it logged in. */
+    protected static void signedUp(boolean confirmed) throws Exception {
+        WLApplication.getInstance().loadInstance(WLApplication.getInstance());
+        Account account = new Account();
+        account.setEmail(EMAIL);
+        account.setPassword(PASSWORD);
+        account.setFirstName("Ann");
+        account.setLastName("Lee");
+        account.setPhone(new Phone(PHONE));
+        WLApplication.way2Api().registerAccount(account);
+        waitFor("the code", new Callable<Boolean>() {
+            public Boolean call() {
+                return BackEnd.lastConfirmationCode(EMAIL) != null;
+            }
+        });
+        WLApplication.way2Api().login(EMAIL, PASSWORD);
+        waitFor("the token", new Callable<Boolean>() {
+            public Boolean call() {
+                return WLApplication.getInstance().getSession().getToken() != null;
+            }
+        });
+        if (confirmed) {
+            WLApplication.way2Api().confirmPhoneNumber(PHONE, BackEnd.lastConfirmationCode(EMAIL), false);
+            settle();
+        }
+        // The session holds the posted account until the server's answer replaces it
+        WLApplication.getInstance().getSession().setAccount(null);
+        WLApplication.way2Api().loadAccount();
+        waitFor("the account", new Callable<Boolean>() {
+            public Boolean call() {
+                return WLApplication.getAccount() != null;
+            }
+        });
+    }
+}

@@ -1,0 +1,214 @@
+package com.solralio.way2wl.way2.sqlite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActionBar;
+import android.database.Cursor;
+import android.location.Address;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.solralio.way2wl.AppTest;
+import com.solralio.way2wl.R;
+import com.solralio.way2wl.WLApplication;
+import com.solralio.way2wl.ui.MainActivity;
+import com.solralio.way2wl.way2.api.RestApi;
+import com.solralio.way2wl.way2.api.RestError;
+import com.solralio.way2wl.way2.api.response.TripListResponse;
+import com.solralio.way2wl.way2.model.Account;
+import com.solralio.way2wl.way2.model.Reservation;
+import com.solralio.way2wl.way2.model.cabInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
+import org.joda.time.DateTime;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import standin.BackEnd;
+
+/**
+ * The reservation store the history and the ride screens rest on: its status and date queries, the
+ * history's month groups, the server's trip list and a stored reservation read back.
+ */
+public class ReservationStoreTest extends AppTest {
+    private static final DateTime JAN = new DateTime(2026, 1, 1, 0, 0);
+
+    @Test
+    public void statusAndDateQueriesPickTheirRidesNewestFirst() {
+        account();
+        String[] statuses = {"IN_QUEUE", "ASSIGNED", "ACCEPTED", "ARRIVED", "PICKED_UP", "CANCELED", "COMPLETED", "NEW"};
+        for (int i = 0; i < statuses.length; i++) {
+            store(i + 1, statuses[i], JAN.plusDays(i + 1));
+        }
+        ReservationDataSource db = WLApplication.dataSource();
+        assertEquals("[5, 4, 3, 2, 1]", ids(db.getReservationListByConfirmedStatus()));
+        assertEquals("[5, 4, 3, 2]", ids(db.getReservationListByAcceptedStatus()));
+        assertEquals("[7, 6]", ids(db.getReservationListByCancelledStatus()));
+
+        store(11, "IN_QUEUE", JAN.plusMonths(1).minusSeconds(1));
+        store(12, "IN_QUEUE", JAN.plusMonths(1).plusSeconds(1));
+        store(13, "COMPLETED", JAN.minusSeconds(1));
+        assertEquals("[11, 5, 4, 3, 2, 1]", ids(db.getReservationListByConfirmedStatusDate(JAN.plusMonths(1), JAN)));
+        assertEquals("[7, 6]", ids(db.getReservationListByDate(JAN.plusMonths(1), JAN)));
+        assertEquals("[13]", ids(db.getReservationListByDate(JAN, JAN.minusMonths(1))));
+        assertEquals(JAN.plusMonths(1).plusSeconds(1), db.getFirstReservationDate());
+        assertEquals(JAN.minusSeconds(1), db.getLastReservationDate());
+    }
+
+    @Test
+    public void historyGroupsUpcomingAndRecentRidesByMonth() throws Exception {
+        account();
+        DateTime mid = DateTime.now().withDayOfMonth(15).withTimeAtStartOfDay().plusHours(12);
+        store(1, "ACCEPTED", mid.plusMonths(1));
+        store(2, "IN_QUEUE", mid.plusMonths(3));
+        store(3, "CANCELED", mid.plusMonths(2));
+        store(4, "IN_QUEUE", mid.minusMonths(2));
+        store(5, "COMPLETED", mid.minusMonths(1));
+        store(6, "CANCELED", mid.minusMonths(4));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.action_receipts);
+        settle();
+        assertEquals("[" + month(mid.plusMonths(1)) + " 1, " + month(mid.plusMonths(3)) + " 1]", groups(activity));
+        ActionBar bar = activity.getActionBar();
+        bar.selectTab(bar.getTabAt(1));
+        settle();
+        assertEquals("[" + month(mid.plusMonths(2)) + " 1, " + month(mid.minusMonths(1)) + " 1, "
+                + month(mid.minusMonths(4)) + " 1]", groups(activity));
+    }
+
+    @Test
+    public void aTripFromTheServerIsParsedAndStoredWhole() throws Exception {
+        signedUp(true);
+        WLApplication.way2Api().loadCabTypes(29);
+        waitFor("the cab types", new Callable<Boolean>() {
+            public Boolean call() {
+                return WLApplication.getInstance().getCabTypes() != null;
+            }
+        });
+        DateTime when = DateTime.now().withTimeAtStartOfDay().plusDays(2).plusHours(12);
+        Reservation booking = reservation(0, "NEW", when);
+        booking.setPassengers(2);
+        booking.setVehicleType(6);
+        WLApplication.getInstance().setReservation(booking);
+        WLApplication.way2Api().reserveTaxi(booking);
+        waitFor("the booking", new Callable<Boolean>() {
+            public Boolean call() {
+                return BackEnd.lastReservationId() != 0;
+            }
+        });
+        int id = BackEnd.lastReservationId();
+        BackEnd.dispatch(id, "ACCEPTED", "C-7", "Bob", "9195550100", "L-1", 35.7800, -78.6400, 300);
+
+        Reservation trip = trips().getReservations().get(0);
+        String whole = id + " ACCEPTED | 150 Fayetteville St, Raleigh, NC, 27601 35.7771,-78.6391"
+                + " | 520 Glenwood Ave, Raleigh, NC 27603 35.7839,-78.6462 | 2 Minivan Wheelchair van  6 | 29 18 "
+                + PHONE + " SMS " + booking.getRequestedDateISO() + " | C-7 Bob 9195550100 L-1 35.78,-78.64 ";
+        assertEquals(whole + "0", describe(trip));
+        trip.getCabInfo().setEta(300);
+        WLApplication.dataSource().addReservation(trip).close();
+        assertEquals(whole + "300", describe(WLApplication.dataSource().getReservationDetailsByReservationID(id)));
+
+        // A trip without a reservation id gives no reservation; one without its request keeps its status
+        List<Reservation> odd = new TripListResponse("[{\"request\": {}}, {\"lastStatus\": {\"reservationId\": 7,"
+                + " \"statusCode\": \"CANCELED\"}}]").getReservations();
+        assertNull(odd.get(0));
+        assertEquals("7 CANCELED", odd.get(1).getReservationId() + " " + odd.get(1).getStatusCode());
+    }
+
+    private static void account() {
+        WLApplication.getInstance().loadInstance(WLApplication.getInstance());
+        Account account = new Account();
+        account.setEmail(EMAIL);
+        WLApplication.getInstance().getSession().setAccount(account);
+    }
+
+    private static Reservation reservation(int id, String status, DateTime when) {
+        Reservation reservation = new Reservation(id);
+        reservation.setStatusCode(status);
+        reservation.setRequestedDate(when);
+        reservation.setPickupAddress(address("150 Fayetteville St", "27601", 35.7771, -78.6391));
+        reservation.setDropOffAddress(address("520 Glenwood Ave", "27603", 35.7839, -78.6462));
+        return reservation;
+    }
+
+    private static void store(int id, String status, DateTime when) {
+        WLApplication.dataSource().addReservation(reservation(id, status, when)).close();
+    }
+
+    private static Address address(String line, String zip, double lat, double lng) {
+        Address address = new Address(Locale.US);
+        address.setAddressLine(0, line);
+        address.setLocality("Raleigh");
+        address.setAdminArea("NC");
+        address.setPostalCode(zip);
+        address.setLatitude(lat);
+        address.setLongitude(lng);
+        return address;
+    }
+
+    private static String ids(Cursor cursor) {
+        List<Integer> ids = new ArrayList<Integer>();
+        for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
+            ids.add(cursor.getInt(cursor.getColumnIndex(DataBaseHelper.COLUMN_RESERVATION_ID)));
+        }
+        cursor.close();
+        return ids.toString();
+    }
+
+    private static String describe(Reservation r) {
+        cabInfo cab = r.getCabInfo();
+        return r.getReservationId() + " " + r.getStatusCode() + " | " + r.getPickupAddressFull() + " "
+                + r.getPickupAddress().getLatitude() + "," + r.getPickupAddress().getLongitude() + " | "
+                + r.getDropOffAddressFull() + " " + r.getDropOffAddress().getLatitude() + ","
+                + r.getDropOffAddress().getLongitude() + " | " + r.getPassengers() + " " + r.getVehicleTypeName() + " "
+                + r.getSelectedVehicleTypes() + " | " + r.getCompanyId() + " " + r.getAccountId() + " "
+                + r.getPassengerPhoneNumber() + " " + r.getNotifyMode() + " " + r.getRequestedDateISO() + " | "
+                + cab.getId() + " " + cab.getDriverName() + " " + cab.getDriverPhone() + " " + cab.getDriverLicence() + " "
+                + cab.getLocation().latitude + "," + cab.getLocation().longitude + " " + cab.getEta();
+    }
+
+    private static TripListResponse trips() throws Exception {
+        final Object[] got = new Object[1];
+        RestApi.Listener listener = new RestApi.Listener() {
+            public void onSuccess(String id, Object result) {
+                if ("/trips".equals(id)) got[0] = result;
+            }
+
+            public void onError(String id, RestError error) {
+            }
+        };
+        WLApplication.way2Api().addListener(listener);
+        WLApplication.way2Api().loadTrips(0, 10);
+        waitFor("the trips", new Callable<Boolean>() {
+            public Boolean call() {
+                return got[0] != null;
+            }
+        });
+        WLApplication.way2Api().removeListener(listener);
+        return (TripListResponse) got[0];
+    }
+
+    /** The history's groups as shown: "header children", in order. */
+    private static String groups(MainActivity activity) {
+        ExpandableListView list = (ExpandableListView) activity.findViewById(android.R.id.list);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        List<String> groups = new ArrayList<String>();
+        for (int i = 0; i < adapter.getGroupCount(); i++) {
+            View header = adapter.getGroupView(i, false, null, list);
+            groups.add(((TextView) header.findViewById(R.id.title)).getText() + " " + adapter.getChildrenCount(i));
+        }
+        return groups.toString();
+    }
+
+    private static String month(DateTime date) {
+        return date.monthOfYear().getAsText(Locale.US) + " " + date.getYear();
+    }
+}
