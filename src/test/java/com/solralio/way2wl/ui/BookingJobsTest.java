@@ -16,6 +16,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.DatePicker;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -98,17 +99,16 @@ public class BookingJobsTest extends AppTest {
         TimePicker time = (TimePicker) view(R.id.timePicker);
         time.setHour(11);
         click(R.id.confirm);
-        DialogFragment dialog = dialog();
-        assertEquals(string(R.string.reservations_date_error), message(dialog));
+        waitForDialog(string(R.string.reservations_date_error));
         button(AlertDialog.BUTTON_POSITIVE);
         assertTrue(main.getActiveFragment() instanceof ReservationDatePickerFragment);
 
-        time.setHour(13);
-        time.setMinute(30);
+        DateTime tomorrow = noon.plusDays(1).minusHours(1);
+        ((DatePicker) view(R.id.datePicker)).updateDate(tomorrow.getYear(), tomorrow.getMonthOfYear() - 1, tomorrow.getDayOfMonth());
         click(R.id.confirm);
         assertTrue(main.getActiveFragment() instanceof ReservationAddressSelectFragment);
         assertEquals(string(R.string.title_taxi_pickup_location), main.getTitle().toString());
-        assertTrue(noon.plusMinutes(90).isEqual(WLApplication.getInstance().getReservation().getRequestedDate()));
+        assertTrue(tomorrow.isEqual(WLApplication.getInstance().getReservation().getRequestedDate()));
     }
 
     @Test
@@ -134,7 +134,7 @@ public class BookingJobsTest extends AppTest {
         final ListAdapter suggestions = typed.getAdapter();
         waitFor("the recent addresses and the place service's predictions", new Callable<Boolean>() {
             public Boolean call() {
-                return rows(suggestions, 0).equals(Arrays.asList("Recent", "520 Glenwood Ave, Raleigh",
+                return rows(suggestions, 0, 0).equals(Arrays.asList("Recent", "520 Glenwood Ave, Raleigh",
                         "4327 Glenwood Ave, Raleigh", "Other", "520 Glenwood Ave, Raleigh", "4327 Glenwood Ave, Raleigh"));
             }
         });
@@ -150,13 +150,14 @@ public class BookingJobsTest extends AppTest {
         click(R.id.confirm);
         assertEquals(string(R.string.title_taxi_drop_location), main.getTitle().toString());
 
+        // the user drags the map there and taps it (the stand-in's tap lands on the camera's target)
         map.getMap().animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(35.7871, -78.6712), 17));
         map.getView().performClick();
         assertEquals("2314 Hillsborough St", current.getText().toString());
         click(R.id.confirm);
         assertTrue(main.getActiveFragment() instanceof ReservationFragment);
         assertEquals(Arrays.asList("520 Glenwood Ave", "2314 Hillsborough St"),
-                rows(((ListView) view(R.id.listViewInReservation)).getAdapter(), R.id.value).subList(0, 2));
+                rows(((ListView) view(R.id.listViewInReservation)).getAdapter(), R.id.value, 0).subList(0, 2));
     }
 
     @Test
@@ -167,14 +168,14 @@ public class BookingJobsTest extends AppTest {
         run();
         assertTrue(main.getActiveFragment() instanceof ReservationVehicleTypeFragment);
         ListView types = (ListView) view(R.id.listView);
-        assertEquals(Arrays.asList("Any*", "Sedan", "Minivan", "Wheelchair van", "Executive"), rows(types.getAdapter(), R.id.selected_image));
+        assertEquals(Arrays.asList("Any*", "Sedan", "Minivan", "Wheelchair van", "Executive"), rows(types.getAdapter(), R.id.title, R.id.selected_image));
         types.performItemClick(null, 2, 2);
         types.performItemClick(null, 4, 4);
-        assertEquals(Arrays.asList("Any", "Sedan", "Minivan*", "Wheelchair van", "Executive*"), rows(types.getAdapter(), R.id.selected_image));
+        assertEquals(Arrays.asList("Any", "Sedan", "Minivan*", "Wheelchair van", "Executive*"), rows(types.getAdapter(), R.id.title, R.id.selected_image));
         back();
         assertTrue(main.getActiveFragment() instanceof ReservationFragment);
         rows = (ListView) view(R.id.listViewInReservation);
-        assertEquals("Minivan Executive", rows(rows.getAdapter(), R.id.value).get(3).trim());
+        assertEquals("Minivan Executive", rows(rows.getAdapter(), R.id.value, 0).get(3).trim());
     }
 
     @Test
@@ -285,17 +286,13 @@ public class BookingJobsTest extends AppTest {
         assertTrue(main.getActiveFragment() instanceof ReservationFragment);
     }
 
-    /** The rows' text, each marked with a star while its view markId is visible. */
-    private List<String> rows(ListAdapter adapter, int markId) {
+    /** The rows' text (their view textId, or the items for 0), starred while their view markId shows. */
+    private static List<String> rows(ListAdapter adapter, int textId, int markId) {
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < adapter.getCount(); i++) {
-            if (markId == 0) {
-                rows.add(String.valueOf(adapter.getItem(i)));
-            } else {
-                View row = adapter.getView(i, null, null);
-                String text = ((TextView) row.findViewById(markId == R.id.value ? R.id.value : R.id.title)).getText().toString();
-                rows.add(markId == R.id.value || row.findViewById(markId).getVisibility() != View.VISIBLE ? text : text + "*");
-            }
+            View row = textId == 0 ? null : adapter.getView(i, null, null);
+            String text = row == null ? String.valueOf(adapter.getItem(i)) : ((TextView) row.findViewById(textId)).getText().toString();
+            rows.add(markId != 0 && row.findViewById(markId).getVisibility() == View.VISIBLE ? text + "*" : text);
         }
         return rows;
     }

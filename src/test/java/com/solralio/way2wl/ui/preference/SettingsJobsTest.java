@@ -54,16 +54,16 @@ public class SettingsJobsTest extends AppTest {
         openSettings(null);
         edit(R.string.pref_first_name, "Bob");
         waitForValue(R.string.pref_first_name, "Bob");
+        Account account = serverAccount();
+        assertEquals("Bob", account.getFirstName());
+        assertEquals("Lee", account.getLastName());
         edit(R.string.label_email, "bob@example.com");
         waitForValue(R.string.label_email, "bob@example.com");
+        assertEquals("bob@example.com", serverAccount().getEmail());
+
         edit(R.string.pref_last_name, " "); // the server refuses a blank name
         waitForDialog(main.getString(R.string.preference_error_dialog_name_update));
         assertEquals("Lee", value(R.string.pref_last_name));
-
-        Account account = serverAccount();
-        assertEquals("bob@example.com", account.getEmail());
-        assertEquals("Bob", account.getFirstName());
-        assertEquals("Lee", account.getLastName());
     }
 
     @Test

@@ -1,5 +1,9 @@
 package com.solralio.way2wl.way2.sqlite;
 
+import static com.solralio.way2wl.ui.RideJobsTest.groups;
+import static com.solralio.way2wl.ui.RideJobsTest.heard;
+import static com.solralio.way2wl.ui.RideJobsTest.listen;
+import static com.solralio.way2wl.ui.RideJobsTest.month;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,17 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActionBar;
 import android.database.Cursor;
 import android.location.Address;
-import android.view.View;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import com.solralio.way2wl.AppTest;
 import com.solralio.way2wl.R;
 import com.solralio.way2wl.WLApplication;
 import com.solralio.way2wl.ui.MainActivity;
-import com.solralio.way2wl.way2.api.RestApi;
-import com.solralio.way2wl.way2.api.RestError;
 import com.solralio.way2wl.way2.api.response.TripListResponse;
 import com.solralio.way2wl.way2.model.Account;
 import com.solralio.way2wl.way2.model.Reservation;
@@ -26,7 +24,6 @@ import com.solralio.way2wl.way2.model.cabInfo;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
@@ -44,7 +41,8 @@ public class ReservationStoreTest extends AppTest {
     @Test
     public void statusAndDateQueriesPickTheirRidesNewestFirst() {
         account();
-        String[] statuses = {"IN_QUEUE", "ASSIGNED", "ACCEPTED", "ARRIVED", "PICKED_UP", "CANCELED", "COMPLETED", "NEW"};
+        String[] statuses = {"IN_QUEUE", "ASSIGNED", "ACCEPTED", "ARRIVED", "PICKED_UP", "CANCELED", "COMPLETED",
+            "NEW"};
         for (int i = 0; i < statuses.length; i++) {
             store(i + 1, statuses[i], JAN.plusDays(i + 1));
         }
@@ -76,7 +74,8 @@ public class ReservationStoreTest extends AppTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(activity).clickMenuItem(R.id.action_receipts);
         settle();
-        assertEquals("[" + month(mid.plusMonths(1)) + " 1, " + month(mid.plusMonths(3)) + " 1]", groups(activity));
+        assertEquals("[" + month(mid.plusMonths(1)) + " 1, " + month(mid.plusMonths(3)) + " 1]",
+                groups(activity));
         ActionBar bar = activity.getActionBar();
         bar.selectTab(bar.getTabAt(1));
         settle();
@@ -87,27 +86,21 @@ public class ReservationStoreTest extends AppTest {
     @Test
     public void aTripFromTheServerIsParsedAndStoredWhole() throws Exception {
         signedUp(true);
+        listen();
         WLApplication.way2Api().loadCabTypes(29);
-        waitFor("the cab types", new Callable<Boolean>() {
-            public Boolean call() {
-                return WLApplication.getInstance().getCabTypes() != null;
-            }
-        });
+        heard("/cabs/car-types");
         DateTime when = DateTime.now().withTimeAtStartOfDay().plusDays(2).plusHours(12);
         Reservation booking = reservation(0, "NEW", when);
         booking.setPassengers(2);
         booking.setVehicleType(6);
         WLApplication.getInstance().setReservation(booking);
         WLApplication.way2Api().reserveTaxi(booking);
-        waitFor("the booking", new Callable<Boolean>() {
-            public Boolean call() {
-                return BackEnd.lastReservationId() != 0;
-            }
-        });
+        heard("/reservations");
         int id = BackEnd.lastReservationId();
         BackEnd.dispatch(id, "ACCEPTED", "C-7", "Bob", "9195550100", "L-1", 35.7800, -78.6400, 300);
 
-        Reservation trip = trips().getReservations().get(0);
+        WLApplication.way2Api().loadTrips(0, 10);
+        Reservation trip = ((TripListResponse) heard("/trips")).getReservations().get(0);
         String whole = id + " ACCEPTED | 150 Fayetteville St, Raleigh, NC, 27601 35.7771,-78.6391"
                 + " | 520 Glenwood Ave, Raleigh, NC 27603 35.7839,-78.6462 | 2 Minivan Wheelchair van  6 | 29 18 "
                 + PHONE + " SMS " + booking.getRequestedDateISO() + " | C-7 Bob 9195550100 L-1 35.78,-78.64 ";
@@ -116,9 +109,9 @@ public class ReservationStoreTest extends AppTest {
         WLApplication.dataSource().addReservation(trip).close();
         assertEquals(whole + "300", describe(WLApplication.dataSource().getReservationDetailsByReservationID(id)));
 
-        // A trip without a reservation id gives no reservation; one without its request keeps its status
-        List<Reservation> odd = new TripListResponse("[{\"request\": {}}, {\"lastStatus\": {\"reservationId\": 7,"
-                + " \"statusCode\": \"CANCELED\"}}]").getReservations();
+        // No reservation id: no reservation; no request: the status kept
+        List<Reservation> odd = new TripListResponse("[{'request': {}}, {'lastStatus': {'reservationId': 7,"
+                + " 'statusCode': 'CANCELED'}}]").getReservations();
         assertNull(odd.get(0));
         assertEquals("7 CANCELED", odd.get(1).getReservationId() + " " + odd.get(1).getStatusCode());
     }
@@ -171,44 +164,7 @@ public class ReservationStoreTest extends AppTest {
                 + r.getDropOffAddress().getLongitude() + " | " + r.getPassengers() + " " + r.getVehicleTypeName() + " "
                 + r.getSelectedVehicleTypes() + " | " + r.getCompanyId() + " " + r.getAccountId() + " "
                 + r.getPassengerPhoneNumber() + " " + r.getNotifyMode() + " " + r.getRequestedDateISO() + " | "
-                + cab.getId() + " " + cab.getDriverName() + " " + cab.getDriverPhone() + " " + cab.getDriverLicence() + " "
-                + cab.getLocation().latitude + "," + cab.getLocation().longitude + " " + cab.getEta();
-    }
-
-    private static TripListResponse trips() throws Exception {
-        final Object[] got = new Object[1];
-        RestApi.Listener listener = new RestApi.Listener() {
-            public void onSuccess(String id, Object result) {
-                if ("/trips".equals(id)) got[0] = result;
-            }
-
-            public void onError(String id, RestError error) {
-            }
-        };
-        WLApplication.way2Api().addListener(listener);
-        WLApplication.way2Api().loadTrips(0, 10);
-        waitFor("the trips", new Callable<Boolean>() {
-            public Boolean call() {
-                return got[0] != null;
-            }
-        });
-        WLApplication.way2Api().removeListener(listener);
-        return (TripListResponse) got[0];
-    }
-
-    /** The history's groups as shown: "header children", in order. */
-    private static String groups(MainActivity activity) {
-        ExpandableListView list = (ExpandableListView) activity.findViewById(android.R.id.list);
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        List<String> groups = new ArrayList<String>();
-        for (int i = 0; i < adapter.getGroupCount(); i++) {
-            View header = adapter.getGroupView(i, false, null, list);
-            groups.add(((TextView) header.findViewById(R.id.title)).getText() + " " + adapter.getChildrenCount(i));
-        }
-        return groups.toString();
-    }
-
-    private static String month(DateTime date) {
-        return date.monthOfYear().getAsText(Locale.US) + " " + date.getYear();
+                + cab.getId() + " " + cab.getDriverName() + " " + cab.getDriverPhone() + " " + cab.getDriverLicence()
+                + " " + cab.getLocation().latitude + "," + cab.getLocation().longitude + " " + cab.getEta();
     }
 }
