@@ -24,7 +24,6 @@ import com.solralio.way2wl.ui.account.LoginActivity;
 import com.solralio.way2wl.ui.account.SignupActivity;
 import com.solralio.way2wl.ui.account.SignupConfirmationFragment;
 import com.solralio.way2wl.ui.framework.BaseActivity;
-import com.solralio.way2wl.way2.model.Phone;
 
 import java.util.concurrent.Callable;
 
@@ -49,7 +48,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals(View.INVISIBLE, first.get().findViewById(R.id.progress).getVisibility());
         first.pause().stop().destroy();
 
-        signedUpAndLoaded(false);
+        signedUp(false);
         ActivityController<WelcomeActivity> second = Robolectric.buildActivity(WelcomeActivity.class).setup();
         assertEquals(View.INVISIBLE, second.get().findViewById(R.id.buttons).getVisibility());
         waitForFragment(second.get(), SignupConfirmationFragment.class);
@@ -64,7 +63,7 @@ public class AccountJobsTest extends AppTest {
 
     @Test
     public void logIn() throws Exception {
-        signedUpAndLoaded(true);
+        signedUp(true);
         WLApplication.logout();
         LoginActivity login = openLogin();
         View button = login.findViewById(R.id.btn_login);
@@ -103,7 +102,7 @@ public class AccountJobsTest extends AppTest {
 
     @Test
     public void signUp() throws Exception {
-        signedUpAndLoaded(false);
+        signedUp(false);
         WLApplication.logout();
         welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         welcome.findViewById(R.id.btn_signup).performClick();
@@ -152,7 +151,7 @@ public class AccountJobsTest extends AppTest {
 
     @Test
     public void confirmPhone() throws Exception {
-        signedUpAndLoaded(false);
+        signedUp(false);
         welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         waitForFragment(welcome, SignupConfirmationFragment.class);
         type(welcome, R.id.et_code, "0" + BackEnd.lastConfirmationCode(EMAIL));
@@ -175,7 +174,7 @@ public class AccountJobsTest extends AppTest {
 
     @Test
     public void termsOfService() throws Exception {
-        signedUpAndLoaded(false);
+        signedUp(false);
         ActivityController<SignupActivity> first = Robolectric.buildActivity(SignupActivity.class).setup();
         final SignupActivity signup = first.get();
         signup.findViewById(R.id.et_link).performClick();
@@ -220,16 +219,6 @@ public class AccountJobsTest extends AppTest {
         welcome.findViewById(R.id.btn_login).performClick();
         opened = waitForStarted(welcome, LoginActivity.class);
         return Robolectric.buildActivity(LoginActivity.class, opened).setup().get();
-    }
-
-    /** AppTest.signedUp, then the account answer it leaves in flight, so no screen gets it later. */
-    private static void signedUpAndLoaded(boolean confirmed) throws Exception {
-        signedUp(confirmed);
-        waitFor("the account from the server", new Callable<Boolean>() {
-            public Boolean call() {
-                return WLApplication.getAccount().getPhone().getState() != Phone.PhoneState.CREATED;
-            }
-        });
     }
 
     private static void reloadAccount() throws Exception {

@@ -9,7 +9,6 @@ import com.solralio.way2wl.way2.Session;
 import com.solralio.way2wl.way2.api.RestApi;
 import com.solralio.way2wl.way2.api.RestError;
 import com.solralio.way2wl.way2.api.Way2Api;
-import com.solralio.way2wl.way2.model.Phone;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,12 +54,6 @@ public class Way2ApiImplTest extends AppTest {
 
     private Way2Api signedUpAndListening() throws Exception {
         signedUp(true);
-        // the account answer that signedUp leaves in flight
-        waitFor("the account", new Callable<Boolean>() {
-            public Boolean call() {
-                return WLApplication.getAccount().getPhone().getState() == Phone.PhoneState.CONFIRMED;
-            }
-        });
         Way2Api api = WLApplication.way2Api();
         api.addListener(new RestApi.Listener() {
             public void onSuccess(String requestId, Object result) {
