@@ -15,11 +15,6 @@ import java.util.Locale;
 @Implements(Geocoder.class)
 public class ShadowGeocoder {
 
-    @Implementation
-    protected static boolean isPresent() {
-        return true;
-    }
-
     /** The listed addresses matching the text typed (every word found in the address), at most maxResults. */
     @Implementation
     protected List<Address> getFromLocationName(String locationName, int maxResults) {

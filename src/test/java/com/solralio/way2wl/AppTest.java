@@ -3,11 +3,15 @@ package com.solralio.way2wl;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.DialogFragment;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.solralio.way2wl.way2.model.Account;
 import com.solralio.way2wl.way2.model.Phone;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -90,5 +94,42 @@ public abstract class AppTest {
                 return WLApplication.getAccount() != null;
             }
         });
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** The dialog shown; the fragment manager still finds one that is being dismissed. */
+    protected static DialogFragment dialog(Activity activity) {
+        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog");
+        return dialog != null && dialog.isAdded() ? dialog : null;
+    }
+
+    protected static void waitForDialog(final Activity activity, final String message) throws Exception {
+        waitFor("the dialog saying " + message, new Callable<Boolean>() {
+            public Boolean call() {
+                DialogFragment dialog = dialog(activity);
+                TextView text = dialog == null || dialog.getDialog() == null ? null
+                        : (TextView) dialog.getDialog().findViewById(android.R.id.message);
+                return text != null && message.equals(text.getText().toString());
+            }
+        });
+    }
+
+    /**
+     * Back as the framework runs it: BaseActivity offers it to the screen in front, then passes it
+     * to Activity.onBackPressed, which pops the back stack (Robolectric's only finishes). Then
+     * runs what is posted with a delay (the screens' map set-up).
+     */
+    protected static void back(Activity activity) throws Exception {
+        activity.onBackPressed();
+        if (activity.isFinishing()) {
+            shadowOf(activity).resetIsFinishing();
+            activity.getFragmentManager().popBackStackImmediate();
+        }
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        settle();
     }
 }

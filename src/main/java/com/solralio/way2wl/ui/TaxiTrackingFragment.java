@@ -287,6 +287,7 @@ public class TaxiTrackingFragment extends BaseFragment implements RestApi.Listen
                     cabInfo.setEta(response.getEta());
                 }
                 mReservation.setCabInfo(cabInfo);
+                mReservation.setStatusCode(response.getStatusCode());
                 WLApplication.dataSource().updateReservation(mReservation.getDbId(), mReservation);
 
                 if (setUpMapIfNeeded()) {

@@ -52,7 +52,8 @@ public class WelcomeActivity extends BaseActivity {
                     break;
                 case CODE_SIGNUP:
 
-                    showNextScreen();
+                    // The main screen opens once the cab types are loaded, in onSuccess.
+                    getApi().loadCabTypes(Integer.parseInt(getString(R.string.company_id)));
 
                     break;
             }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -40,6 +39,7 @@ import standin.BackEnd;
 public class AccountJobsTest extends AppTest {
     private WelcomeActivity welcome;
     private Intent opened;
+    private ActivityController<LoginActivity> loginScreen;
 
     @Test
     public void start() throws Exception {
@@ -76,13 +76,15 @@ public class AccountJobsTest extends AppTest {
 
         type(login, R.id.et_password, "wrong");
         button.performClick();
-        waitForDialog(login, R.string.err_dialog_login_error);
+        waitForDialog(login, login.getString(R.string.err_dialog_login_error));
         assertNull(WLApplication.getInstance().getSession().getToken());
 
         type(login, R.id.et_password, PASSWORD);
         button.performClick();
         waitForResult(login, Activity.RESULT_OK);
         assertNotNull(WLApplication.getInstance().getSession().getToken());
+        // Android destroys the finished screen, its fragments (the progress dialog) first
+        loginScreen.pause().stop().destroy();
         shadowOf(welcome).receiveResult(opened, Activity.RESULT_OK, null);
         waitForStarted(welcome, MainActivity.class);
         assertEquals(EMAIL, WLApplication.getAccount().getEmail());
@@ -128,7 +130,7 @@ public class AccountJobsTest extends AppTest {
         phone.append("0123");
         assertEquals("(919) 555-0123", phone.getText().toString());
         next.performClick();
-        waitForDialog(signup, R.string.err_dialog_signup_error_user_exist);
+        waitForDialog(signup, signup.getString(R.string.err_dialog_signup_error_user_exist));
 
         type(signup, R.id.et_email, "bob@example.com");
         next.performClick();
@@ -140,11 +142,12 @@ public class AccountJobsTest extends AppTest {
         waitForResult(signup, Activity.RESULT_OK);
         shadowOf(welcome).receiveResult(opened, Activity.RESULT_OK, null);
         waitForStarted(welcome, MainActivity.class);
+        assertEquals(5, WLApplication.getInstance().getCabTypes().size());
 
         SignupActivity again = Robolectric.buildActivity(SignupActivity.class).setup().get();
         type(again, R.id.et_email, "x");
         again.onBackPressed();
-        waitForDialog(again, R.string.data_will_be_lost);
+        waitForDialog(again, again.getString(R.string.data_will_be_lost));
         button(again, AlertDialog.BUTTON_POSITIVE).performClick();
         waitForResult(again, Activity.RESULT_CANCELED);
     }
@@ -156,7 +159,7 @@ public class AccountJobsTest extends AppTest {
         waitForFragment(welcome, SignupConfirmationFragment.class);
         type(welcome, R.id.et_code, "0" + BackEnd.lastConfirmationCode(EMAIL));
         welcome.findViewById(R.id.btn_confirm).performClick();
-        waitForDialog(welcome, R.string.signup_confirmation_error_dialog_message_code);
+        waitForDialog(welcome, welcome.getString(R.string.signup_confirmation_error_dialog_message_code));
 
         welcome.findViewById(R.id.checkBox).performClick();
         welcome.findViewById(R.id.btn_resend).performClick();
@@ -218,7 +221,8 @@ public class AccountJobsTest extends AppTest {
         welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         welcome.findViewById(R.id.btn_login).performClick();
         opened = waitForStarted(welcome, LoginActivity.class);
-        return Robolectric.buildActivity(LoginActivity.class, opened).setup().get();
+        loginScreen = Robolectric.buildActivity(LoginActivity.class, opened).setup();
+        return loginScreen.get();
     }
 
     private static void reloadAccount() throws Exception {
@@ -231,31 +235,12 @@ public class AccountJobsTest extends AppTest {
         });
     }
 
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     private static CharSequence error(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getError();
     }
 
-    private static DialogFragment dialog(Activity activity) {
-        return (DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog");
-    }
-
     private static View button(Activity activity, int which) {
         return ((AlertDialog) dialog(activity).getDialog()).getButton(which);
-    }
-
-    private static void waitForDialog(final Activity activity, int message) throws Exception {
-        final String text = activity.getString(message);
-        waitFor("the dialog " + text, new Callable<Boolean>() {
-            public Boolean call() {
-                DialogFragment fragment = dialog(activity);
-                return fragment != null && fragment.getDialog() instanceof AlertDialog
-                        && text.equals(String.valueOf(shadowOf((AlertDialog) fragment.getDialog()).getMessage()));
-            }
-        });
     }
 
     private static void waitForResult(final Activity activity, int resultCode) throws Exception {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -81,7 +80,7 @@ public class BookingJobsTest extends AppTest {
         shadow.clickMenuItem(R.id.action_receipts);
         run();
         assertTrue(main.getActiveFragment() instanceof ReservationHistoryFragment);
-        back();
+        back(main);
         shadow.clickMenuItem(R.id.action_settings);
         run();
         assertTrue(main.getActiveFragment() instanceof PreferencesFragment);
@@ -99,7 +98,7 @@ public class BookingJobsTest extends AppTest {
         TimePicker time = (TimePicker) view(R.id.timePicker);
         time.setHour(11);
         click(R.id.confirm);
-        waitForDialog(string(R.string.reservations_date_error));
+        waitForDialog(main, string(R.string.reservations_date_error));
         button(AlertDialog.BUTTON_POSITIVE);
         assertTrue(main.getActiveFragment() instanceof ReservationDatePickerFragment);
 
@@ -144,7 +143,8 @@ public class BookingJobsTest extends AppTest {
         MapFragment map = (MapFragment) main.getFragmentManager().findFragmentById(R.id.map_container);
         assertEquals(new LatLng(35.7839, -78.6462), map.getMap().getMarkers().get(0).getPosition());
 
-        back();
+        typed.setText("4327 Glenwood Ave");
+        back(main);
         assertEquals(string(R.string.title_taxi_pickup_location), main.getTitle().toString());
         assertEquals("520 Glenwood Ave", current.getText().toString());
         click(R.id.confirm);
@@ -172,7 +172,7 @@ public class BookingJobsTest extends AppTest {
         types.performItemClick(null, 2, 2);
         types.performItemClick(null, 4, 4);
         assertEquals(Arrays.asList("Any", "Sedan", "Minivan*", "Wheelchair van", "Executive*"), rows(types.getAdapter(), R.id.title, R.id.selected_image));
-        back();
+        back(main);
         assertTrue(main.getActiveFragment() instanceof ReservationFragment);
         rows = (ListView) view(R.id.listViewInReservation);
         assertEquals("Minivan Executive", rows(rows.getAdapter(), R.id.value, 0).get(3).trim());
@@ -185,13 +185,13 @@ public class BookingJobsTest extends AppTest {
         BackEnd.stop();
         try {
             click(R.id.confirm);
-            waitForDialog(string(R.string.reservation_dialog_error_message));
+            waitForDialog(main, string(R.string.reservation_dialog_error_message));
         } finally {
             BackEnd.start();
         }
         button(AlertDialog.BUTTON_POSITIVE);
         click(R.id.confirm);
-        waitForDialog(String.format(string(R.string.reservation_dialog_success_message),
+        waitForDialog(main, String.format(string(R.string.reservation_dialog_success_message),
                 booked.getRequestedDateShort(), "150 Fayetteville St"));
 
         int id = BackEnd.lastReservationId();
@@ -244,19 +244,6 @@ public class BookingJobsTest extends AppTest {
         run();
     }
 
-    /**
-     * Back as the framework runs it: BaseActivity offers it to the screen in front, then passes it
-     * to Activity.onBackPressed, which pops the back stack (Robolectric's only finishes).
-     */
-    private void back() throws Exception {
-        main.onBackPressed();
-        if (main.isFinishing()) {
-            shadowOf(main).resetIsFinishing();
-            main.getFragmentManager().popBackStackImmediate();
-        }
-        run();
-    }
-
     /** Clicks the view of the screen in front: screens are pushed inside the one before. */
     private void click(int id) throws Exception {
         assertTrue(view(id).performClick());
@@ -297,27 +284,9 @@ public class BookingJobsTest extends AppTest {
         return rows;
     }
 
-    private DialogFragment dialog() {
-        return (DialogFragment) main.getFragmentManager().findFragmentByTag("dialog");
-    }
-
-    private void waitForDialog(final String message) throws Exception {
-        waitFor("the dialog saying " + message, new Callable<Boolean>() {
-            public Boolean call() {
-                DialogFragment dialog = dialog();
-                return dialog != null && dialog.getDialog() != null && message.equals(message(dialog));
-            }
-        });
-    }
-
     private void button(int which) throws Exception {
-        ((AlertDialog) dialog().getDialog()).getButton(which).performClick();
+        ((AlertDialog) dialog(main).getDialog()).getButton(which).performClick();
         run();
-    }
-
-    private static String message(DialogFragment dialog) {
-        TextView message = (TextView) dialog.getDialog().findViewById(android.R.id.message);
-        return message == null ? null : message.getText().toString();
     }
 
     private static String string(int id) {

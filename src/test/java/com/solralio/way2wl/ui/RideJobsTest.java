@@ -1,13 +1,13 @@
 package com.solralio.way2wl.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.location.Address;
@@ -27,7 +27,6 @@ import com.solralio.way2wl.R;
 import com.solralio.way2wl.WLApplication;
 import com.solralio.way2wl.way2.api.RestApi;
 import com.solralio.way2wl.way2.api.RestError;
-import com.solralio.way2wl.way2.api.response.ReservationResponse;
 import com.solralio.way2wl.way2.api.response.TripListResponse;
 import com.solralio.way2wl.way2.model.Reservation;
 import com.solralio.way2wl.way2.sqlite.ReservationListAsyncRequest;
@@ -71,6 +70,10 @@ public class RideJobsTest extends AppTest {
     public void historyGroupsStoredRidesByMonthAndRefreshStoresTheNextTen() throws Exception {
         DateTime day = ready();
         dispatch(booked(day.minusDays(50)), "COMPLETED", 0);
+        // a canceled ride is a recent one whatever its date; a past ride still queued is in neither tab
+        WLApplication.way2Api().reservationCancel(new Reservation(booked(day.plusDays(70))));
+        heard("/reservations/??{cancel}");
+        booked(day.minusDays(20));
         for (int i = 1; i <= 8; i++) {
             booked(day.plusMinutes(i));
         }
@@ -87,8 +90,8 @@ public class RideJobsTest extends AppTest {
         bar.selectTab(bar.getTabAt(1));
         settle();
         assertEquals("[]", groups(activity));
-        refresh(activity, 11);
-        assertEquals("[" + month(day.minusDays(50)) + " 1]", groups(activity));
+        refresh(activity, 13);
+        assertEquals("[" + month(day.plusDays(70)) + " 1, " + month(day.minusDays(50)) + " 1]", groups(activity));
 
         bar.selectTab(bar.getTabAt(0));
         openFirstRide(activity);
@@ -169,44 +172,63 @@ public class RideJobsTest extends AppTest {
 
     @Test
     public void notificationBarFollowsTheActiveRide() throws Exception {
-        int id = booked(ready());
+        DateTime day = ready();
+        int canceled = booked(day);
+        int id = booked(day.plusHours(1));
+        dispatch(canceled, "ASSIGNED", 0);
+        dispatch(id, "ASSIGNED", 0);
         synced();
         MainActivity activity = main();
         View bar = activity.findViewById(R.id.taxi_arriving_bar);
         View taxi = activity.findViewById(R.id.bt_view_taxi);
         TextView eta = (TextView) activity.findViewById(R.id.eta);
-        assertEquals(View.GONE, bar.getVisibility());
-
-        moved(id, "ASSIGNED", 0);
         assertEquals("A cab has been assigned to your ride", barStatus(activity));
         assertEquals("150 Fayetteville St", ((TextView) bar.findViewById(R.id.address)).getText().toString());
         assertEquals(View.GONE, taxi.getVisibility());
-        DateTime start = DateTime.now();
-        moved(id, "ACCEPTED", 300);
-        assertEquals("Your cab is on its way", barStatus(activity));
-        assertEta(eta, start);
-        assertEquals(View.VISIBLE, taxi.getVisibility());
-        moved(id, "ARRIVED", 0);
-        assertEquals("Cab C-7 is waiting for you", barStatus(activity));
-        assertEquals(View.GONE, eta.getVisibility());
-        moved(id, "PICKED_UP", 0);
-        assertEquals("Picked up", barStatus(activity));
 
+        // the details screen, opened from the bar, stores the status it asks for
+        dispatch(id, "ACCEPTED", 300);
         activity.findViewById(R.id.info_group).performClick();
         settle();
         assertEquals("Reservation details", activity.getTitle());
+        heard("/reservations/??{status}");
+        assertEquals("ACCEPTED", stored(id).getStatusCode());
         back(activity);
-        taxi.performClick();
-        settle();
-        assertEquals("Track taxi", activity.getTitle());
-        back(activity);
+        assertEquals("Your cab is on its way", barStatus(activity));
+        assertEquals(View.VISIBLE, taxi.getVisibility());
 
-        moved(id, "CANCELED", 0);
+        // tracking, opened from the bar, stores the cab and the status it polls
+        DateTime start = DateTime.now();
+        tracked(activity, id, "ACCEPTED");
+        assertEta(eta, start);
+        dispatch(id, "ARRIVED", 0);
+        tracked(activity, id, "ARRIVED");
+        assertEquals("Cab C-7 is waiting for you", barStatus(activity));
+        assertEquals(View.GONE, eta.getVisibility());
+        dispatch(id, "PICKED_UP", 0);
+        tracked(activity, id, "PICKED_UP");
+        assertEquals("Picked up", barStatus(activity));
+        dispatch(id, "COMPLETED", 0);
+        tracked(activity, id, "COMPLETED");
+        assertEquals(View.GONE, bar.getVisibility());
+
+        // back in the app, the other ride is the active one; the rider cancels it from the bar
+        main.pause().resume();
+        settle();
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        activity.findViewById(R.id.info_group).performClick();
+        settle();
+        activity.findViewById(R.id.cancel).performClick();
+        heard("/reservations/??{cancel}");
+        assertEquals("CANCELED", stored(canceled).getStatusCode());
+        settle();
+        ((AlertDialog) dialog(activity).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
         assertEquals("Canceled", barStatus(activity));
         assertEquals(View.VISIBLE, bar.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(View.GONE, bar.getVisibility());
-        assertEquals(false, WLApplication.getInstance().hasActiveReservation());
+        assertFalse(WLApplication.getInstance().hasActiveReservation());
     }
 
     private static void polled(final List<Marker> markers, final LatLng cab) throws Exception {
@@ -310,7 +332,7 @@ public class RideJobsTest extends AppTest {
         assertEquals(count, WLApplication.dataSource().getReservationCount());
     }
 
-    public static String groups(MainActivity activity) {
+    private static String groups(MainActivity activity) {
         ExpandableListView list = (ExpandableListView) activity.findViewById(android.R.id.list);
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
         List<String> groups = new ArrayList<String>();
@@ -321,7 +343,7 @@ public class RideJobsTest extends AppTest {
         return groups.toString();
     }
 
-    public static String month(DateTime date) {
+    private static String month(DateTime date) {
         return date.monthOfYear().getAsText(Locale.US) + " " + date.getYear();
     }
 
@@ -350,38 +372,13 @@ public class RideJobsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
-    /** Back as the framework runs it: the active screen first, then the back stack. */
-    private static void back(MainActivity activity) throws Exception {
-        if (!activity.getActiveBaseFragment().onBackPressed()) {
-            activity.getFragmentManager().popBackStack();
-        }
-        settle();
-    }
-
-    private static DialogFragment dialog(MainActivity activity) {
-        return (DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog");
-    }
-
-    /**
-     * The dispatcher moves the ride (CANCELED: the rider cancels it) and the app stores the status
-     * it reads, as a push would (no screen stores every status); the main screen shows again.
-     */
-    private static void moved(int id, String status, int eta) throws Exception {
-        Reservation reservation = stored(id);
+    /** Opens tracking from the bar; its first poll stores the status the server reports; then goes back. */
+    private static void tracked(MainActivity activity, int id, String status) throws Exception {
         answers.clear();
-        if ("CANCELED".equals(status)) {
-            WLApplication.way2Api().reservationCancel(reservation);
-        } else {
-            dispatch(id, status, eta);
-            WLApplication.way2Api().reservationStatus(reservation);
-        }
-        ReservationResponse response = (ReservationResponse) heard("/reservations/??{"
-                + ("CANCELED".equals(status) ? "cancel" : "status") + "}");
-        reservation.setStatusCode(response.getStatusCode());
-        reservation.setCabInfo(response.getCabInfo());
-        WLApplication.dataSource().updateReservation(reservation.getDbId(), reservation);
-        main.pause().resume();
-        settle();
+        activity.findViewById(R.id.bt_view_taxi).performClick();
+        heard("/reservations/??{status}");
+        assertEquals(status, stored(id).getStatusCode());
+        back(activity);
     }
 
     private static void assertEta(TextView eta, DateTime start) {

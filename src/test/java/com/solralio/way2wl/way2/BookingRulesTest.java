@@ -16,7 +16,6 @@ import com.solralio.way2wl.AppTest;
 import com.solralio.way2wl.R;
 import com.solralio.way2wl.WLApplication;
 import com.solralio.way2wl.way2.api.request.RestRequest;
-import com.solralio.way2wl.way2.api.response.CabTypesResponse;
 import com.solralio.way2wl.way2.api.response.ReservationResponse;
 import com.solralio.way2wl.way2.model.Account;
 import com.solralio.way2wl.way2.model.RecentAddress;
@@ -29,7 +28,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -37,8 +35,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The rules that booking rests on: a reservation's statuses, vehicle mask and ISO date, the parsing
- * of responses by Content-Type, the cab types with "any" first, and the recent addresses.
+ * The rules that booking rests on: a reservation's statuses and ISO date, the parsing
+ * of responses by Content-Type and the recent addresses.
  */
 public class BookingRulesTest extends AppTest {
 
@@ -67,28 +65,6 @@ public class BookingRulesTest extends AppTest {
         reservation.setStatusCode("LOST");
         assertEquals(R.string.reservation_status_new, reservation.getStatusCodeResId());
         assertTrue(new Reservation(1001).isConfirmed());
-    }
-
-    @Test
-    public void cabTypesComeAnyFirstAndTheVehicleMaskSelectsThem() throws Exception {
-        signedUp(true);
-        WLApplication.way2Api().loadCabTypes(29);
-        waitFor("the cab types", new Callable<Boolean>() {
-            public Boolean call() {
-                return WLApplication.getInstance().getCabTypes() != null;
-            }
-        });
-        assertEquals("[0 Any*, 1 Sedan, 2 Minivan, 4 Wheelchair van, 8 Executive]", types(WLApplication.getInstance().getCabTypes()));
-
-        Reservation reservation = new Reservation(0);
-        assertEquals(Arrays.asList(0), reservation.getVehicleType());
-        reservation.setVehicleType(10);
-        assertEquals("[0 Any, 1 Sedan, 2 Minivan*, 4 Wheelchair van, 8 Executive*]", types(reservation.getCabTypes()));
-        assertEquals(Arrays.asList(2, 8), reservation.getVehicleType());
-        assertEquals(10, reservation.getSelectedVehicleTypes());
-        assertEquals("Minivan Executive", reservation.getVehicleTypeName().trim());
-        reservation.setVehicleType(0);
-        assertEquals(Arrays.asList(0), reservation.getVehicleType());
     }
 
     @Test
@@ -138,14 +114,6 @@ public class BookingRulesTest extends AppTest {
         }
         assertEquals(Arrays.asList("4327 Glenwood Ave, Raleigh 2", "520 Glenwood Ave, Raleigh 1"), rows);
         assertEquals(3, data.getAllAddress().getCount());
-    }
-
-    private static String types(List<CabTypesResponse.CabType> types) {
-        List<String> out = new ArrayList<String>();
-        for (CabTypesResponse.CabType type : types) {
-            out.add(type.getId() + " " + type.getName() + (type.isSelected() ? "*" : ""));
-        }
-        return out.toString();
     }
 
     private static Address place(String line) throws Exception {

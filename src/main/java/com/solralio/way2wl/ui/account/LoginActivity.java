@@ -102,6 +102,7 @@ public class LoginActivity extends FormActivity implements View.OnClickListener,
         if ("/oauth/token?grant_type=client_credentials".equals(requestId)) {
 
             hideInput(false);
+            showProgress(false);
             setResult(RESULT_OK);
             finish();
         }

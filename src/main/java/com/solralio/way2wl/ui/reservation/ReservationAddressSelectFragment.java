@@ -357,6 +357,7 @@ public class ReservationAddressSelectFragment extends BaseFragment implements
             // can still be read here.
             moveCamera(mPickupMarker.getPosition());
             addMarker(mPickupMarker.getPosition());
+            mAddressText.setText(null);
 
             mPickupMarker = null;
 

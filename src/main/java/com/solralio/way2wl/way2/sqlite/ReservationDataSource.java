@@ -14,8 +14,8 @@ import com.solralio.way2wl.way2.model.cabInfo;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
+import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
-import org.joda.time.format.ISODateTimeFormat;
 
 /**
  * Wraps the reservation and recent-address tables. open() must run before any query, and close()
@@ -222,7 +222,7 @@ public class ReservationDataSource {
      * requested dates are stored, or the text comparisons will be wrong.
      */
     private String getDateISO(DateTime dateTime ){
-        DateTimeFormatter fmt = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZZ");
+        DateTimeFormatter fmt = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZZ");
         String time = dateTime.toString(fmt);
         int ind = time.lastIndexOf( ":" );
         return new StringBuffer(time).replace(ind, ind+1, "" ).toString();

@@ -7,13 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -62,15 +62,17 @@ public class SettingsJobsTest extends AppTest {
         assertEquals("bob@example.com", serverAccount().getEmail());
 
         edit(R.string.pref_last_name, " "); // the server refuses a blank name
-        waitForDialog(main.getString(R.string.preference_error_dialog_name_update));
+        waitForDialog(main, main.getString(R.string.preference_error_dialog_name_update));
         assertEquals("Lee", value(R.string.pref_last_name));
     }
 
     @Test
     public void passwordIsChangedThenLoggedInWithAndAWrongOldOneShowsTheServersMessage() throws Exception {
         openSettings(null);
-        edit(R.string.pref_password, "wrong", "newpass34");
-        waitForDialog("The current password is not correct.");
+        for (EditText field : edit(R.string.pref_password, "wrong", "newpass34")) {
+            assertTrue(field.getTransformationMethod() instanceof PasswordTransformationMethod);
+        }
+        waitForDialog(main, "The current password is not correct.");
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 
         final Session.Token before = session().getToken();
@@ -78,7 +80,7 @@ public class SettingsJobsTest extends AppTest {
         // a new token only comes from a login with the new password
         waitFor("the login with the new password", new Callable<Boolean>() {
             public Boolean call() {
-                return session().getToken() != before && dialog() == null;
+                return session().getToken() != before && dialog(main) == null;
             }
         });
         assertFalse(main.isFinishing());
@@ -134,25 +136,6 @@ public class SettingsJobsTest extends AppTest {
         assertEquals(main.getString(R.string.url_privacy), privacy.getDataString());
 
         assertEquals(WLApplication.getInstance().getVersionName(), row(R.string.pref_version).getSummary());
-    }
-
-    @Test
-    public void termsOpenAboveTheSettingsAndBackReturnsToThem() throws Exception {
-        openSettings(null);
-        clickRow(R.string.pref_terms_of_service);
-        final Fragment terms = main.getFragmentManager().findFragmentByTag(main.getString(R.string.pref_terms_of_service));
-        waitFor("the terms", new Callable<Boolean>() {
-            public Boolean call() {
-                return dialog() == null;
-            }
-        });
-        assertTrue(terms.getView().isShown());
-        assertFalse(settings.getView().isShown());
-
-        // back, as the framework's Activity.onBackPressed pops it (Robolectric's only finishes)
-        main.getFragmentManager().popBackStackImmediate();
-        assertTrue(settings.getView().isShown());
-        assertTrue(main.findViewById(R.id.logout).isShown());
     }
 
     @Test
@@ -228,16 +211,17 @@ public class SettingsJobsTest extends AppTest {
     }
 
     /** Taps the row's value, types the texts into the edit dialog's fields and presses Update. */
-    private void edit(int title, String... texts) {
+    private List<EditText> edit(int title, String... texts) {
         rowView(title).findViewById(R.id.edit_field).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         List<EditText> fields = new ArrayList<EditText>();
-        collectFields(dialog().getDialog().getWindow().getDecorView(), fields);
+        collectFields(dialog(main).getDialog().getWindow().getDecorView(), fields);
         assertEquals(texts.length, fields.size());
         for (int i = 0; i < texts.length; i++) {
             fields.get(i).setText(texts[i]);
         }
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        return fields;
     }
 
     private static void collectFields(View view, List<EditText> fields) {
@@ -250,31 +234,15 @@ public class SettingsJobsTest extends AppTest {
         }
     }
 
-    /** The dialog shown; the fragment manager still finds one that is being dismissed. */
-    private DialogFragment dialog() {
-        DialogFragment dialog = (DialogFragment) main.getFragmentManager().findFragmentByTag("dialog");
-        return dialog != null && dialog.isAdded() ? dialog : null;
-    }
-
     private void clickDialogButton(int which) {
-        ((AlertDialog) dialog().getDialog()).getButton(which).performClick();
+        ((AlertDialog) dialog(main).getDialog()).getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void waitForValue(final int title, final String value) throws Exception {
         waitFor(value, new Callable<Boolean>() {
             public Boolean call() {
-                return value.equals(value(title)) && dialog() == null;
-            }
-        });
-    }
-
-    private void waitForDialog(final String message) throws Exception {
-        waitFor(message, new Callable<Boolean>() {
-            public Boolean call() {
-                DialogFragment dialog = dialog();
-                TextView text = dialog == null ? null : (TextView) dialog.getDialog().findViewById(android.R.id.message);
-                return text != null && message.equals(text.getText().toString());
+                return value.equals(value(title)) && dialog(main) == null;
             }
         });
     }

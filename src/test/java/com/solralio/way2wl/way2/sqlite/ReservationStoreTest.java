@@ -1,21 +1,15 @@
 package com.solralio.way2wl.way2.sqlite;
 
-import static com.solralio.way2wl.ui.RideJobsTest.groups;
 import static com.solralio.way2wl.ui.RideJobsTest.heard;
 import static com.solralio.way2wl.ui.RideJobsTest.listen;
-import static com.solralio.way2wl.ui.RideJobsTest.month;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActionBar;
 import android.database.Cursor;
 import android.location.Address;
 
 import com.solralio.way2wl.AppTest;
-import com.solralio.way2wl.R;
 import com.solralio.way2wl.WLApplication;
-import com.solralio.way2wl.ui.MainActivity;
 import com.solralio.way2wl.way2.api.response.TripListResponse;
 import com.solralio.way2wl.way2.model.Account;
 import com.solralio.way2wl.way2.model.Reservation;
@@ -27,13 +21,12 @@ import java.util.Locale;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import standin.BackEnd;
 
 /**
  * The reservation store the history and the ride screens rest on: its status and date queries, the
- * history's month groups, the server's trip list and a stored reservation read back.
+ * server's trip list and a stored reservation read back.
  */
 public class ReservationStoreTest extends AppTest {
     private static final DateTime JAN = new DateTime(2026, 1, 1, 0, 0);
@@ -59,28 +52,6 @@ public class ReservationStoreTest extends AppTest {
         assertEquals("[13]", ids(db.getReservationListByDate(JAN, JAN.minusMonths(1))));
         assertEquals(JAN.plusMonths(1).plusSeconds(1), db.getFirstReservationDate());
         assertEquals(JAN.minusSeconds(1), db.getLastReservationDate());
-    }
-
-    @Test
-    public void historyGroupsUpcomingAndRecentRidesByMonth() throws Exception {
-        account();
-        DateTime mid = DateTime.now().withDayOfMonth(15).withTimeAtStartOfDay().plusHours(12);
-        store(1, "ACCEPTED", mid.plusMonths(1));
-        store(2, "IN_QUEUE", mid.plusMonths(3));
-        store(3, "CANCELED", mid.plusMonths(2));
-        store(4, "IN_QUEUE", mid.minusMonths(2));
-        store(5, "COMPLETED", mid.minusMonths(1));
-        store(6, "CANCELED", mid.minusMonths(4));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(activity).clickMenuItem(R.id.action_receipts);
-        settle();
-        assertEquals("[" + month(mid.plusMonths(1)) + " 1, " + month(mid.plusMonths(3)) + " 1]",
-                groups(activity));
-        ActionBar bar = activity.getActionBar();
-        bar.selectTab(bar.getTabAt(1));
-        settle();
-        assertEquals("[" + month(mid.plusMonths(2)) + " 1, " + month(mid.minusMonths(1)) + " 1, "
-                + month(mid.minusMonths(4)) + " 1]", groups(activity));
     }
 
     @Test

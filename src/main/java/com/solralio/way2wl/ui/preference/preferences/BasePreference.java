@@ -109,19 +109,17 @@ public class BasePreference extends Preference implements ISimpleDialogListener 
                     mDialogTitleIcon = a.getDrawable(attr);
                     break;
                 case R.styleable.Way2WLPreference_wl_dialogInputType:
-                    // Unknown or missing input type names leave TYPE_CLASS_TEXT. The email,
-                    // password and name cases store a variation flag on its own, with no class
-                    // bits.
+                    // Unknown or missing input type names leave TYPE_CLASS_TEXT.
                     String inputType = a.getString(attr);
                     if (inputType != null) {
                         if (inputType.equals("email")) {
-                            mDialogInputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+                            mDialogInputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
                         } else if (inputType.equals("phone")) {
                             mDialogInputType = InputType.TYPE_CLASS_PHONE;
                         } else if (inputType.equals("password")) {
-                            mDialogInputType = InputType.TYPE_TEXT_VARIATION_PASSWORD;
+                            mDialogInputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
                         } else if (inputType.equals("name")) {
-                            mDialogInputType = InputType.TYPE_TEXT_VARIATION_PERSON_NAME;
+                            mDialogInputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME;
                         }
                     }
                     break;
