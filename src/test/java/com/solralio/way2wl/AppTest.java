@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.os.Looper;
 import android.widget.TextView;
@@ -61,6 +62,14 @@ public abstract class AppTest {
         }
     }
 
+    /** An account in the session, as after a login, without the server. */
+    protected static void account() {
+        WLApplication.getInstance().loadInstance(WLApplication.getInstance());
+        Account account = new Account();
+        account.setEmail(EMAIL);
+        WLApplication.getInstance().getSession().setAccount(account);
+    }
+
     /** Signs up through the app's API, confirming the phone when asked, and leaves it logged in. */
     protected static void signedUp(boolean confirmed) throws Exception {
         WLApplication.getInstance().loadInstance(WLApplication.getInstance());
@@ -115,6 +124,12 @@ public abstract class AppTest {
                 return text != null && message.equals(text.getText().toString());
             }
         });
+    }
+
+    /** Presses the dialog's button and lets what it starts run. */
+    protected static void clickDialogButton(Activity activity, int which) throws Exception {
+        ((AlertDialog) dialog(activity).getDialog()).getButton(which).performClick();
+        settle();
     }
 
     /**

@@ -148,7 +148,7 @@ public class AccountJobsTest extends AppTest {
         type(again, R.id.et_email, "x");
         again.onBackPressed();
         waitForDialog(again, again.getString(R.string.data_will_be_lost));
-        button(again, AlertDialog.BUTTON_POSITIVE).performClick();
+        clickDialogButton(again, AlertDialog.BUTTON_POSITIVE);
         waitForResult(again, Activity.RESULT_CANCELED);
     }
 
@@ -237,10 +237,6 @@ public class AccountJobsTest extends AppTest {
 
     private static CharSequence error(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getError();
-    }
-
-    private static View button(Activity activity, int which) {
-        return ((AlertDialog) dialog(activity).getDialog()).getButton(which);
     }
 
     private static void waitForResult(final Activity activity, int resultCode) throws Exception {

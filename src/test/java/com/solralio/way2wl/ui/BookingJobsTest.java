@@ -99,7 +99,7 @@ public class BookingJobsTest extends AppTest {
         time.setHour(11);
         click(R.id.confirm);
         waitForDialog(main, string(R.string.reservations_date_error));
-        button(AlertDialog.BUTTON_POSITIVE);
+        clickDialogButton(main, AlertDialog.BUTTON_POSITIVE);
         assertTrue(main.getActiveFragment() instanceof ReservationDatePickerFragment);
 
         DateTime tomorrow = noon.plusDays(1).minusHours(1);
@@ -189,7 +189,7 @@ public class BookingJobsTest extends AppTest {
         } finally {
             BackEnd.start();
         }
-        button(AlertDialog.BUTTON_POSITIVE);
+        clickDialogButton(main, AlertDialog.BUTTON_POSITIVE);
         click(R.id.confirm);
         waitForDialog(main, String.format(string(R.string.reservation_dialog_success_message),
                 booked.getRequestedDateShort(), "150 Fayetteville St"));
@@ -223,7 +223,7 @@ public class BookingJobsTest extends AppTest {
         assertEquals(id, sent.getReservationId());
         assertEquals(PHONE, sent.getPassengerPhoneNumber());
 
-        button(AlertDialog.BUTTON_POSITIVE);
+        clickDialogButton(main, AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, main.getFragmentManager().getBackStackEntryCount());
         assertEquals(string(R.string.app_name), main.getTitle().toString());
         assertFalse(WLApplication.getInstance().getReservation().isConfirmed());
@@ -282,11 +282,6 @@ public class BookingJobsTest extends AppTest {
             rows.add(markId != 0 && row.findViewById(markId).getVisibility() == View.VISIBLE ? text + "*" : text);
         }
         return rows;
-    }
-
-    private void button(int which) throws Exception {
-        ((AlertDialog) dialog(main).getDialog()).getButton(which).performClick();
-        run();
     }
 
     private static String string(int id) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
-import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.location.Address;
@@ -139,8 +138,7 @@ public class RideJobsTest extends AppTest {
         settle();
         assertEquals("Your reservation has been canceled.", dialog(activity).getArguments().getString("message"));
         assertEquals("CANCELED", onServer().getStatusCode());
-        ((AlertDialog) dialog(activity).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        clickDialogButton(activity, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Reservations", activity.getTitle());
     }
 
@@ -222,8 +220,7 @@ public class RideJobsTest extends AppTest {
         heard("/reservations/??{cancel}");
         assertEquals("CANCELED", stored(canceled).getStatusCode());
         settle();
-        ((AlertDialog) dialog(activity).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        clickDialogButton(activity, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Canceled", barStatus(activity));
         assertEquals(View.VISIBLE, bar.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));

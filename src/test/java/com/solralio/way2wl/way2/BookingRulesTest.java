@@ -17,7 +17,6 @@ import com.solralio.way2wl.R;
 import com.solralio.way2wl.WLApplication;
 import com.solralio.way2wl.way2.api.request.RestRequest;
 import com.solralio.way2wl.way2.api.response.ReservationResponse;
-import com.solralio.way2wl.way2.model.Account;
 import com.solralio.way2wl.way2.model.RecentAddress;
 import com.solralio.way2wl.way2.model.Reservation;
 import com.solralio.way2wl.way2.sqlite.ReservationDataSource;
@@ -41,12 +40,8 @@ import org.junit.Test;
 public class BookingRulesTest extends AppTest {
 
     @Before
-    public void account() {
-        WLApplication app = WLApplication.getInstance();
-        app.loadInstance(app);
-        Account account = new Account();
-        account.setEmail(EMAIL);
-        app.getSession().setAccount(account);
+    public void signedIn() {
+        account();
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -73,7 +72,7 @@ public class SettingsJobsTest extends AppTest {
             assertTrue(field.getTransformationMethod() instanceof PasswordTransformationMethod);
         }
         waitForDialog(main, "The current password is not correct.");
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        clickDialogButton(main, DialogInterface.BUTTON_POSITIVE);
 
         final Session.Token before = session().getToken();
         edit(R.string.pref_password, PASSWORD, "newpass34");
@@ -211,7 +210,7 @@ public class SettingsJobsTest extends AppTest {
     }
 
     /** Taps the row's value, types the texts into the edit dialog's fields and presses Update. */
-    private List<EditText> edit(int title, String... texts) {
+    private List<EditText> edit(int title, String... texts) throws Exception {
         rowView(title).findViewById(R.id.edit_field).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         List<EditText> fields = new ArrayList<EditText>();
@@ -220,7 +219,7 @@ public class SettingsJobsTest extends AppTest {
         for (int i = 0; i < texts.length; i++) {
             fields.get(i).setText(texts[i]);
         }
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        clickDialogButton(main, DialogInterface.BUTTON_POSITIVE);
         return fields;
     }
 
@@ -232,11 +231,6 @@ public class SettingsJobsTest extends AppTest {
                 collectFields(((ViewGroup) view).getChildAt(i), fields);
             }
         }
-    }
-
-    private void clickDialogButton(int which) {
-        ((AlertDialog) dialog(main).getDialog()).getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void waitForValue(final int title, final String value) throws Exception {

@@ -11,7 +11,6 @@ import android.location.Address;
 import com.solralio.way2wl.AppTest;
 import com.solralio.way2wl.WLApplication;
 import com.solralio.way2wl.way2.api.response.TripListResponse;
-import com.solralio.way2wl.way2.model.Account;
 import com.solralio.way2wl.way2.model.Reservation;
 import com.solralio.way2wl.way2.model.cabInfo;
 
@@ -85,13 +84,6 @@ public class ReservationStoreTest extends AppTest {
                 + " 'statusCode': 'CANCELED'}}]").getReservations();
         assertNull(odd.get(0));
         assertEquals("7 CANCELED", odd.get(1).getReservationId() + " " + odd.get(1).getStatusCode());
-    }
-
-    private static void account() {
-        WLApplication.getInstance().loadInstance(WLApplication.getInstance());
-        Account account = new Account();
-        account.setEmail(EMAIL);
-        WLApplication.getInstance().getSession().setAccount(account);
     }
 
     private static Reservation reservation(int id, String status, DateTime when) {
