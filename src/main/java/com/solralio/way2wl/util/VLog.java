@@ -273,7 +273,7 @@ public class VLog {
                     try {
 
                         FileOutputStream fileOutputStream = new FileOutputStream(logFile);
-                        fileOutputStream.flush();
+                        fileOutputStream.close();
 
                     } catch (java.io.FileNotFoundException e) {
                         e.printStackTrace();
@@ -401,11 +401,10 @@ public class VLog {
             File fullLogFile = null;
             String path = android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + VLog.VFileAppender.filePathConcat;
 
-            try {
+            try (FileOutputStream fileOutputStream = new FileOutputStream(path)) {
                 // The writer is closed first so its buffered output reaches the current file
                 // before that file is copied.
                 close();
-                FileOutputStream fileOutputStream = new FileOutputStream(path);
 
                 boolean last = false;
                 // Starting after the current index and ending on it yields the files oldest first,
@@ -420,22 +419,20 @@ public class VLog {
 
                     String file = android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + "/way2wl/" + String.format("way2wl_%d.log", currentIndex);
                     // A slot file that does not exist throws here, and the method then returns
-                    // null without reopening the writer.
-                    FileInputStream fileInputStream = new FileInputStream(file);
-
-                    int bufferLength = 1024;
-                    byte[] buffer = new byte[bufferLength];
-                    int len;
-                    while ((len = fileInputStream.read(buffer)) != -1) {
-                        fileOutputStream.write(buffer, 0, len);
+                    // null after reopening the writer.
+                    try (FileInputStream fileInputStream = new FileInputStream(file)) {
+                        int bufferLength = 1024;
+                        byte[] buffer = new byte[bufferLength];
+                        int len;
+                        while ((len = fileInputStream.read(buffer)) != -1) {
+                            fileOutputStream.write(buffer, 0, len);
+                        }
                     }
-                    fileInputStream.close();
                     fileOutputStream.flush();
                 }
-                fileOutputStream.close();
+                fullLogFile = new File(path);
             } catch (IOException e) {
                 e.printStackTrace();
-                return null;
             }
 
             // Logging resumes in append mode on the same file, so nothing written before the
@@ -448,15 +445,16 @@ public class VLog {
                 e.printStackTrace();
             }
 
-            fullLogFile = new File(path);
-
             return fullLogFile;
         }
 
     }
 
     public File getFullLog() {
-        return fileAppender.getConcatenatedLog();
+        // The writer is closed and replaced under the lock that the static log calls hold.
+        synchronized (VLog.class) {
+            return fileAppender.getConcatenatedLog();
+        }
     }
 
     public void sendToEmail() {
@@ -465,7 +463,9 @@ public class VLog {
         String subject = "way2wl log";
         emailIntent.setType("plain/com.solralio.way2wl.text");
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-        emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("file://" + log.getAbsolutePath()));
-        mContext.startActivity(Intent.createChooser(emailIntent, "Send mail..."));
+        if (log != null)
+            emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("file://" + log.getAbsolutePath()));
+        // mContext is the application's, which starts an activity only in a new task.
+        mContext.startActivity(Intent.createChooser(emailIntent, "Send mail...").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 }

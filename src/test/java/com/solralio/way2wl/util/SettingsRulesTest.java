@@ -2,7 +2,11 @@ package com.solralio.way2wl.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import com.solralio.way2wl.WLApplication;
 import com.solralio.way2wl.way2.api.response.PasswordUpdateResponse;
@@ -40,13 +44,7 @@ public class SettingsRulesTest {
 
     @Test
     public void logFilesRotateAndTheFullLogHoldsTheLatestInOrder() throws Exception {
-        // VLog keeps one instance per process, made in an earlier test's storage, while
-        // Robolectric gives every test its own: the app starts it again here
-        Field single = VLog.class.getDeclaredField("refSingleton");
-        single.setAccessible(true);
-        single.set(null, null);
-        WLApplication.getInstance().loadInstance(RuntimeEnvironment.getApplication());
-        VLog log = VLog.VLog(RuntimeEnvironment.getApplication());
+        VLog log = startLog();
         log.setMaxLogSize(5); // 1 KiB a file
         StringBuilder padding = new StringBuilder();
         for (int i = 0; i < 300; i++) {
@@ -79,5 +77,33 @@ public class SettingsRulesTest {
         }
         assertEquals(count - 1, last);
         assertTrue("the oldest were overwritten", first > 0);
+    }
+
+    @Test
+    public void aMissingSlotFileKeepsTheLogWritingAndTheMailGoing() throws Exception {
+        VLog log = startLog();
+        VLog.error("rules", "before");
+        File dir = new File(android.os.Environment.getExternalStorageDirectory(), "way2wl");
+        assertTrue(new File(dir, "way2wl_2.log").delete());
+        assertNull(log.getFullLog());
+        VLog.error("rules", "after");
+        assertTrue(new File(dir, "way2wl_2.log").createNewFile());
+        String text = new String(Files.readAllBytes(log.getFullLog().toPath()), "UTF-8");
+        assertTrue(text, text.contains("before") && text.contains("after"));
+
+        assertTrue(new File(dir, "way2wl_2.log").delete());
+        log.sendToEmail();
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    }
+
+    private static VLog startLog() throws Exception {
+        // VLog keeps one instance per process, made in an earlier test's storage, while
+        // Robolectric gives every test its own: the app starts it again here
+        Field single = VLog.class.getDeclaredField("refSingleton");
+        single.setAccessible(true);
+        single.set(null, null);
+        WLApplication.getInstance().loadInstance(RuntimeEnvironment.getApplication());
+        return VLog.VLog(RuntimeEnvironment.getApplication());
     }
 }
