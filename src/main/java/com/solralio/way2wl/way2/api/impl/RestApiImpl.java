@@ -87,7 +87,8 @@ public class RestApiImpl implements RestApi {
             // listener that checks for failed requests no longer sees them.
             removeRequests(requestTag);
             if (listeners.size() > 0) {
-                for (Listener listener : listeners) {
+                // A copy, so a listener may remove itself while it is told
+                for (Listener listener : new ArrayList<Listener>(listeners)) {
                     listener.onSuccess(requestTag, response);
                 }
             }
@@ -110,7 +111,8 @@ public class RestApiImpl implements RestApi {
     public void onError(String requestTag, RestError error) {
         synchronized (listeners) {
             if (listeners.size() > 0) {
-                for (Listener listener : listeners) {
+                // A copy, so a listener may remove itself while it is told
+                for (Listener listener : new ArrayList<Listener>(listeners)) {
                     listener.onError(requestTag, error);
                 }
             }

@@ -20,7 +20,8 @@ import org.junit.Test;
 import standin.BackEnd;
 
 /**
- * A 401 on any call but the token calls refreshes the token and sends the failed call again.
+ * A 401 on any call but the token calls refreshes the token and sends the failed call again; a
+ * listener may leave while it is told.
  */
 public class Way2ApiImplTest extends AppTest {
     /** What the listeners hear: "+tag" for a success, "-tag" for an error. */
@@ -54,7 +55,17 @@ public class Way2ApiImplTest extends AppTest {
 
     private Way2Api signedUpAndListening() throws Exception {
         signedUp(true);
-        Way2Api api = WLApplication.way2Api();
+        final Way2Api api = WLApplication.way2Api();
+        // Told first, it leaves at its first answer: the listeners after it are still told
+        api.addListener(new RestApi.Listener() {
+            public void onSuccess(String requestId, Object result) {
+                api.removeListener(this);
+            }
+
+            public void onError(String requestId, RestError error) {
+                api.removeListener(this);
+            }
+        });
         api.addListener(new RestApi.Listener() {
             public void onSuccess(String requestId, Object result) {
                 heard.add("+" + requestId);
