@@ -81,8 +81,9 @@ public class ReservationDataSource {
         values.put(DataBaseHelper.COLUMN_DROP_ADDRESS_CITY, address.getLocality());
         values.put(DataBaseHelper.COLUMN_DROP_ADDRESS_STATE, address.getAdminArea());
         values.put(DataBaseHelper.COLUMN_DROP_ADDRESS_ZIP, address.getPostalCode());
-        values.put(DataBaseHelper.COLUMN_DROP_ADDRESS_LAT, reservation.getDropOffAddress().getLatitude());
-        values.put(DataBaseHelper.COLUMN_DROP_ADDRESS_LNG, reservation.getDropOffAddress().getLongitude());
+        // A trip booked without a drop-off has no drop-off position
+        values.put(DataBaseHelper.COLUMN_DROP_ADDRESS_LAT, address.hasLatitude() ? address.getLatitude() : null);
+        values.put(DataBaseHelper.COLUMN_DROP_ADDRESS_LNG, address.hasLongitude() ? address.getLongitude() : null);
         values.put(DataBaseHelper.COLUMN_SPECIAL_INSTRUCTIONS, reservation.getSpecialInstructions());
 
         values.put(DataBaseHelper.COLUMN_NUMBER_OF_PASSENGERS, reservation.getPassengers());
@@ -115,7 +116,7 @@ public class ReservationDataSource {
 
     /**
      * Returns a cursor already positioned on the new row. It also records both addresses in the
-     * recent list, drop-off first, each counted as a hit if it already exists.
+     * recent list, drop-off first (when there is one), each counted as a hit if it already exists.
      */
     public synchronized Cursor addReservation(Reservation reservation) {
 
@@ -340,9 +341,11 @@ public class ReservationDataSource {
 
     /**
      * Addresses are deduplicated by line 1 only. Two different places with the same first line
-     * share one row: the later one overwrites its fields and counts one hit more.
+     * share one row: the later one overwrites its fields and counts one hit more. An address
+     * without a first line is not recorded.
      */
     public synchronized void addAddress(RecentAddress recent) {
+        if (recent.getAddress().getAddressLine(0) == null) return;
 
         Cursor cursor = database.query(DataBaseHelper.TABLE_NAME_RECENT, allAddressColumns, DataBaseHelper.COLUMN_ADDRESS_LINE1 + "=?", new String[] { recent.getAddress().getAddressLine(0)}, null, null, null);
         if( cursor.getCount()>0 ){

@@ -79,11 +79,15 @@ public class ReservationStoreTest extends AppTest {
         WLApplication.dataSource().addReservation(trip).close();
         assertEquals(whole + "300", describe(WLApplication.dataSource().getReservationDetailsByReservationID(id)));
 
-        // No reservation id: no reservation; no request: the status kept
+        // No reservation id: no reservation; no request: the status kept; no drop-off: none stored
         List<Reservation> odd = new TripListResponse("[{'request': {}}, {'lastStatus': {'reservationId': 7,"
-                + " 'statusCode': 'CANCELED'}}]").getReservations();
+                + " 'statusCode': 'CANCELED'}}, {'lastStatus': {'reservationId': 8}, 'request': {'requestedDate':"
+                + " '2026-01-01T10:00:00Z', 'pickupAddress': {'addressLine1': '150 Fayetteville St'},"
+                + " 'pickupLocation': {'latitude': 35.7, 'longitude': -78.6}}}]").getReservations();
         assertNull(odd.get(0));
         assertEquals("7 CANCELED", odd.get(1).getReservationId() + " " + odd.get(1).getStatusCode());
+        WLApplication.dataSource().addReservation(odd.get(2)).close();
+        assertNull(WLApplication.dataSource().getReservationDetailsByReservationID(8).getDropOffAddressShort());
     }
 
     private static Reservation reservation(int id, String status, DateTime when) {

@@ -160,8 +160,8 @@ public class TripListResponse extends JSONArray {
                 if (jreq.has(REQUEST_NOTIFY)) {
                     obj.setNotifyMode(jreq.getString(REQUEST_NOTIFY));
                 }
-                // These two variables are reused for drop-off. When a drop-off key is missing, the
-                // pickup value stays in place, so the drop-off address copies the pickup data.
+                // These two variables are reused for drop-off, cleared first so a missing drop-off
+                // key leaves that part empty rather than copying the pickup data.
                 JSONObject jaddress = null;
                 JSONObject jlocation = null;
                 if (jreq.has(REQUEST_PICKUP_ADDRESS)) {
@@ -173,6 +173,8 @@ public class TripListResponse extends JSONArray {
                 // The pickup Address is always set, even with no pickup data, in which case it is
                 // an empty Address.
                 obj.setPickupAddress(parseAddress(jaddress, jlocation));
+                jaddress = null;
+                jlocation = null;
                 if (jreq.has(REQUEST_DROPOFF_ADDRESS)) {
                     jaddress = jreq.getJSONObject(REQUEST_DROPOFF_ADDRESS);
                 }
