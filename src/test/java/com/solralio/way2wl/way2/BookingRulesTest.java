@@ -86,7 +86,8 @@ public class BookingRulesTest extends AppTest {
         Response<?> json = parse(reservation, "application/json", "{\"reservationId\": 7, \"statusCode\": \"IN_QUEUE\"}");
         assertEquals(7, ((ReservationResponse) json.result).getReservationId());
         assertFalse(parse(reservation, "application/json", "{\"reservationId\": ").isSuccess());
-        assertEquals("{\"reservationId\": 7}", parse(reservation, "application/json; charset=utf-8", "{\"reservationId\": 7}").result);
+        json = parse(reservation, "application/json; charset=utf-8", "{\"reservationId\": 7}");
+        assertEquals(7, ((ReservationResponse) json.result).getReservationId());
 
         RestRequest<Object> terms = new RestRequest<Object>(Request.Method.GET, "http://localhost/t", null, Object.class, null, null, "t");
         Object html = parse(terms, "application/octet-stream", "<p>Ride <b>safe</b></p>").result;

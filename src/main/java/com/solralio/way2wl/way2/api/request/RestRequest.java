@@ -81,9 +81,9 @@ public class RestRequest<T> extends JsonRequest<T> {
             }
 
 
-            // The header is matched exactly, so a value such as "application/json; charset=utf-8"
-            // goes to the plain-string branch.
+            // Only the media type is matched: "application/json; charset=utf-8" is JSON too.
             String contentType = response.headers.get("Content-Type");
+            if (contentType != null) contentType = contentType.split(";")[0].trim();
             if (contentType != null && contentType.equals("application/octet-stream")) {
               result =
                       Response.success(
