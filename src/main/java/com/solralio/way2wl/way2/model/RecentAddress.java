@@ -76,13 +76,15 @@ public class RecentAddress {
                     term = terms.getJSONObject(1);
                     val = val + " " + term.getString("value");
                     mAddress.setAddressLine(0, val);
-                    val = terms.getJSONObject(2).getString("value");
-                    mAddress.setLocality(val);
                     if (terms.length() > 2) {
+                        val = terms.getJSONObject(2).getString("value");
+                        mAddress.setLocality(val);
+                    }
+                    if (terms.length() > 3) {
                         val = terms.getJSONObject(3).getString("value");
                         mAddress.setAdminArea(val);
                     }
-                    if (terms.length() > 3) {
+                    if (terms.length() > 4) {
                         val = terms.getJSONObject(4).getString("value");
                         mAddress.setCountryName(val);
                     }
