@@ -146,14 +146,12 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Not assigned anywhere in this class, so open() here depends on it being set elsewhere.
-     * ReservationDataSource calls getWritableDatabase itself instead.
+     * ReservationDataSource calls getWritableDatabase itself instead of open().
      */
-    private DataBaseHelper dbHelper;
     private SQLiteDatabase mDatabase;
 
     public void open() throws SQLException{
-        mDatabase = dbHelper.getWritableDatabase();
+        mDatabase = getWritableDatabase();
     }
 
     @Override

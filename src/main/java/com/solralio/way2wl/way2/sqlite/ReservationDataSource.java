@@ -3,6 +3,7 @@ package com.solralio.way2wl.way2.sqlite;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Address;
@@ -170,6 +171,7 @@ public class ReservationDataSource {
         if(cursor.getCount() != 0){
             reservation = new Reservation(cursor);
         }
+        cursor.close();
 
         return reservation;
     }
@@ -186,6 +188,7 @@ public class ReservationDataSource {
             if (cursor.getCount() != 0) {
                 reservation = new Reservation(cursor);
             }
+            cursor.close();
         }
 
 
@@ -288,6 +291,7 @@ public class ReservationDataSource {
                 cursor.moveToLast();
                 last = DateTime.parse(cursor.getString(cursor.getColumnIndex(DataBaseHelper.COLUMN_REQUESTED_DATE))).toDateTime(DateTimeZone.getDefault());
             }
+            cursor.close();
         }
         return last;
     }
@@ -305,16 +309,16 @@ public class ReservationDataSource {
             if (cursor.getCount() > 0) {
                 last = DateTime.parse(cursor.getString(cursor.getColumnIndex(DataBaseHelper.COLUMN_REQUESTED_DATE))).toDateTime(DateTimeZone.getDefault());
             }
+            cursor.close();
         }
         return last;
     }
 
     /**
-     * Runs a full query just to count rows, and the cursor is not closed.
+     * Counts the rows without reading them.
      */
     public int getReservationCount() {
-        Cursor cursor = getAllReservations();
-        return cursor == null ? 0 : cursor.getCount();
+        return (int) DatabaseUtils.queryNumEntries(database, DataBaseHelper.TABLE_NAME_RESERVATIONS);
     }
 
     //
@@ -361,6 +365,7 @@ public class ReservationDataSource {
             long insertId = database.insert(DataBaseHelper.TABLE_NAME_RECENT, null, values);
             VLog.warn(DataBaseHelper.TAG,"Address added " + insertId );
         }
+        cursor.close();
     }
 
     public synchronized void updateAddress(int addressId, RecentAddress recent) {
