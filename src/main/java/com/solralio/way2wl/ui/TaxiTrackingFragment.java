@@ -30,9 +30,8 @@ import com.solralio.way2wl.way2.model.Reservation;
 import com.solralio.way2wl.way2.model.cabInfo;
 
 /**
- * Shows the active reservation on a map and polls its status. Each successful status response
- * reposts the poll after 500 ms, so polling continues only while responses keep arriving; an error
- * response stops it.
+ * Shows the active reservation on a map and polls its status while the screen is started. Each
+ * status response, or error, reposts the poll after 500 ms.
  */
 public class TaxiTrackingFragment extends BaseFragment implements RestApi.Listener {
     private static final String TAG = "TaxiTrackingFragment";
@@ -70,6 +69,10 @@ public class TaxiTrackingFragment extends BaseFragment implements RestApi.Listen
 
     public TaxiTrackingFragment(int reservationID) {
         this.reservationID = reservationID;
+        // Kept in the arguments too, so the id is back when the system makes the fragment again.
+        Bundle args = new Bundle();
+        args.putInt("reservationID", reservationID);
+        setArguments(args);
     }
 
     /**
@@ -79,8 +82,8 @@ public class TaxiTrackingFragment extends BaseFragment implements RestApi.Listen
      * @return A new instance of fragment TaxiTrackingFragment.
      */
     public static TaxiTrackingFragment newInstance(String name, String sessionName) {
-        // The reservation id is read from the application at creation time, not from the
-        // arguments.
+        // The reservation id is read from the application at creation time; the constructor
+        // keeps it in the arguments.
         TaxiTrackingFragment fragment = new TaxiTrackingFragment(WLApplication.getInstance().getActiveReservation());
         return fragment;
     }
@@ -94,16 +97,16 @@ public class TaxiTrackingFragment extends BaseFragment implements RestApi.Listen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Registered before the first poll is posted in onCreateView, so the first status reply is
-        // not missed.
-        WLApplication.getInstance().getWay2Api().addListener(this);
+        if (getArguments() != null)
+            reservationID = getArguments().getInt("reservationID", -1);
         if (reservationID != -1) {
 
             mReservation = WLApplication.dataSource().getReservationDetailsByReservationID(reservationID);
             if (mReservation == null){
                 VLog.error(TAG, "Active reservation with " + reservationID + " not exist!!!!");
-                // Popping the back stack does not stop this method. mReservation stays null, and
-                // later code that dereferences it will fail if the view is still created.
+                // Popping the back stack does not stop this method, and the view is still made;
+                // the pop stops the screen, taking back the poll that onStart posted, before
+                // anything reads the null mReservation.
                 fragmentManager().popBackStack();
             }
         } else {
@@ -129,11 +132,21 @@ public class TaxiTrackingFragment extends BaseFragment implements RestApi.Listen
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Registered before the first poll is posted, so the first status reply is not missed. A
+        // zero delay queues the poll to run after the screen is set up.
+        WLApplication.getInstance().getWay2Api().addListener(this);
+        timerHandler.postDelayed(TAXI_UPDATE, 0);
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
-        // Unregistering stops onSuccess from rescheduling, which ends polling. Any TAXI_UPDATE
-        // already posted can still fire once.
+        // Unregistering stops onSuccess from rescheduling and the posted poll is taken back, which
+        // ends polling until onStart.
         WLApplication.getInstance().getWay2Api().removeListener(this);
+        timerHandler.removeCallbacks(TAXI_UPDATE);
         // The application's active reservation is cleared whenever the fragment stops, including
         // when it only goes into the background.
         WLApplication.getInstance().clearReservation();
@@ -143,6 +156,9 @@ public class TaxiTrackingFragment extends BaseFragment implements RestApi.Listen
     public void onDestroyView() {
         super.onDestroyView();
         if (mMap != null) mMap.clear();
+        // The next view has a new map fragment, so its map and markers are obtained again.
+        mMap = null;
+        mTaxiMarker = null;
     }
 
     @Override
@@ -160,8 +176,6 @@ public class TaxiTrackingFragment extends BaseFragment implements RestApi.Listen
         mEta = (TextView) v.findViewById(R.id.address);
 
         mInfoView = v.findViewById(R.id.info_group);
-        // A zero delay queues the first poll to run after view creation finishes.
-        timerHandler.postDelayed(TAXI_UPDATE, 0);
 
         return v;
     }
@@ -317,13 +331,19 @@ public class TaxiTrackingFragment extends BaseFragment implements RestApi.Listen
 
             }
             updateViews();
-            // Reschedules polling only for status replies, and even when cabInfo is null.
+            // Reschedules polling only for status replies, and even when cabInfo is null. A reply
+            // to a poll sent before a stop and start replaces the poll that onStart posted.
+            timerHandler.removeCallbacks(TAXI_UPDATE);
             timerHandler.postDelayed(TAXI_UPDATE, 500);
         }
     }
 
     @Override
     public void onError(String requestID, RestError error) {
-
+        // A failed status request, a network error say, does not end the tracking.
+        if ("/reservations/??{status}".equals(requestID)) {
+            timerHandler.removeCallbacks(TAXI_UPDATE);
+            timerHandler.postDelayed(TAXI_UPDATE, 500);
+        }
     }
 }

@@ -149,6 +149,11 @@ public class RideJobsTest extends AppTest {
         dispatch(id, "ACCEPTED", 300);
         synced();
         MainActivity activity = main();
+        // a ride the app has not stored: the screen closes itself
+        activity.getFragmentManager().beginTransaction().replace(R.id.fragment_main, new TaxiTrackingFragment(id + 1), "Track taxi")
+                .addToBackStack("Track taxi").commit();
+        settle();
+        assertEquals(0, activity.getFragmentManager().getBackStackEntryCount());
         activity.findViewById(R.id.bt_view_taxi).performClick();
         settle();
         List<Marker> markers = null;
@@ -166,6 +171,20 @@ public class RideJobsTest extends AppTest {
 
         BackEnd.dispatch(id, "ARRIVED", null, null, null, null, 35.781, -78.641, 0);
         polled(markers, new LatLng(35.781, -78.641));
+
+        // the tracking goes on after a while in the background, and after a failed poll
+        main.pause().stop().restart().resume();
+        BackEnd.dispatch(id, "ARRIVED", null, null, null, null, 35.782, -78.642, 0);
+        polled(markers, new LatLng(35.782, -78.642));
+        BackEnd.stop();
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            settle();
+        } finally {
+            BackEnd.start();
+        }
+        BackEnd.dispatch(id, "ARRIVED", null, null, null, null, 35.783, -78.643, 0);
+        polled(markers, new LatLng(35.783, -78.643));
     }
 
     @Test
