@@ -82,6 +82,8 @@ public class ReservationHistoryFragment extends ExpandableListFragment implement
         super.onDestroy();
         // Undoes the registration made in onCreate.
         getActivity().unregisterReceiver(receiver);
+        close(parentsUpcoming);
+        close(parentsRecent);
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -232,6 +234,8 @@ public class ReservationHistoryFragment extends ExpandableListFragment implement
                 Parent actualParent = new Parent();
                 actualParent.setCursor(all);
                 actualParent.setDate(endTime);result.add(actualParent);
+            } else if (all != null) {
+                all.close();
             }
 
         recent = recent.minusMonths(1);
@@ -267,6 +271,8 @@ public class ReservationHistoryFragment extends ExpandableListFragment implement
                 actualParent.setCursor(all);
                 actualParent.setDate(now);
                 result.add(actualParent);
+            } else if (all != null) {
+                all.close();
             }
             now = nextMonth;
             nextMonth = nextMonth.plusMonths(1);
@@ -295,8 +301,20 @@ public class ReservationHistoryFragment extends ExpandableListFragment implement
 
 
     /**
+     * Closes the groups' cursors, after taking their observers off so that no late callback runs.
+     */
+    private static void close(ArrayList<Parent> groups) {
+        for (int i = 0; groups != null && i < groups.size(); i++) {
+            Parent group = groups.get(i);
+            group.mCursor.unregisterContentObserver(group.mChangeObserver);
+            group.mCursor.unregisterDataSetObserver(group.mDataSetObserver);
+            group.mCursor.close();
+        }
+    }
+
+    /**
      * One month group. It holds the cursor of that month's reservations and the date used for the
-     * header. The child count is taken once, in setCursor.
+     * header. The child count is taken in setCursor and again when the cursor's data changes.
      */
     public class Parent {
         private DateTime date;
@@ -371,6 +389,7 @@ public class ReservationHistoryFragment extends ExpandableListFragment implement
             @Override
             public void onChanged() {
                 mDataValid = true;
+                count = mCursor.getCount();
                 // notify the observers about the new mCursor
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -404,14 +423,19 @@ public class ReservationHistoryFragment extends ExpandableListFragment implement
         public void handleMessage(Message msg) {
             if (bUpcoming)
             {
-                if (msg.what == 1 || parentsUpcoming == null)
+                if (msg.what == 1 || parentsUpcoming == null) {
+                    // The groups built before are dropped, with their cursors.
+                    close(parentsUpcoming);
                     parentsUpcoming = buildDataUpcoming();
+                }
                 parents = parentsUpcoming;
             }
             else
             {
-                if (msg.what ==1 || parentsRecent == null)
+                if (msg.what ==1 || parentsRecent == null) {
+                    close(parentsRecent);
                     parentsRecent = buildDataRecent();
+                }
                 parents = parentsRecent;
             }
             loadHosts();

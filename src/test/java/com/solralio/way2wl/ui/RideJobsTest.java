@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActionBar;
 import android.app.Fragment;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.location.Address;
 import android.os.Looper;
 import android.view.View;
@@ -80,12 +81,14 @@ public class RideJobsTest extends AppTest {
         booked(day);
         MainActivity activity = history();
         ActionBar bar = activity.getActionBar();
+        ExpandableListView list = (ExpandableListView) activity.findViewById(android.R.id.list);
         assertEquals("Upcoming Recent", bar.getTabAt(0).getText() + " " + bar.getTabAt(1).getText());
         assertEquals("[]", groups(activity));
 
         refresh(activity, 10);
         String upcoming = "[" + month(day) + " 9, " + month(day.plusDays(38)) + " 1]";
         assertEquals(upcoming, groups(activity));
+        Cursor built = (Cursor) list.getExpandableListAdapter().getChild(0, 0);
         bar.selectTab(bar.getTabAt(1));
         settle();
         assertEquals("[]", groups(activity));
@@ -98,6 +101,7 @@ public class RideJobsTest extends AppTest {
         back(activity);
         assertEquals(2, bar.getTabCount());
         assertEquals(upcoming, groups(activity));
+        assertTrue(built.isClosed());
     }
 
     @Test
