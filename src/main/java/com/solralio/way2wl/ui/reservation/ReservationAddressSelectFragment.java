@@ -311,11 +311,16 @@ public class ReservationAddressSelectFragment extends BaseFragment implements
             mMap.setOnMapLongClickListener(null);
             mMap.setOnMapClickListener(null);
             mMap.setOnCameraChangeListener(null);
+            // The next view has a new map fragment, whose map is obtained and set up again.
+            mMap = null;
         }
 
         if (mLocationClient != null) {
             mLocationClient.disconnect();
+            // Connected again by the next view's map set-up.
+            mLocationClient = null;
         }
+        timerHandler.removeCallbacks(MAP_UPDATE);
     }
 
     // Retries until the map is available, then starts location updates and fills the views
@@ -325,7 +330,7 @@ public class ReservationAddressSelectFragment extends BaseFragment implements
             if ( ! setUpMapIfNeeded())
             {
                 // Polls every 100 ms for as long as the map is unavailable, with no limit on
-                // retries.
+                // retries; onDestroyView takes the poll back.
                 timerHandler.postDelayed(MAP_UPDATE, 100);
             }
             else
@@ -496,7 +501,7 @@ public class ReservationAddressSelectFragment extends BaseFragment implements
         try {
             // Up to five matches are requested, but only the first one is used.
             List<Address> addresses = geocoder.getFromLocationName(address, 5);
-            if (addresses != null)
+            if (addresses != null && addresses.size() > 0)
             {
                 returnedAddress = addresses.get(0);
             } else {
@@ -565,8 +570,9 @@ public class ReservationAddressSelectFragment extends BaseFragment implements
                 JSONArray terms = obj.getJSONArray("terms");
 
                 // Each suggestion is built as "term0 term1, term2"; a prediction with fewer than
-                // three terms throws JSONException, which stops the loop and keeps the entries
-                // built so far.
+                // three terms is skipped.
+                if (terms.length() < 3)
+                    continue;
                 String address = ((JSONObject)terms.get(0)).getString("value") + " "+((JSONObject)terms.get(1)).getString("value") + ", "+((JSONObject)terms.get(2)).getString("value");
                 resultList.add(address);
             }
@@ -646,6 +652,7 @@ public class ReservationAddressSelectFragment extends BaseFragment implements
                         }
                         else
                             result_list.add(0, getString(R.string.row_header_other));
+                        cursor.close();
 
 
                         // Assign the data to the FilterResults
