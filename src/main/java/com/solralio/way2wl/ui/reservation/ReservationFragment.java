@@ -94,6 +94,12 @@ public class ReservationFragment extends BaseFragment
         public void setList(List<Row> list) {
             mList = list;
         }
+
+        // The count follows the list given last, which gains or loses the status row.
+        @Override
+        public int getCount() {
+            return mList.size();
+        }
     }
 
     /**
@@ -142,12 +148,15 @@ public class ReservationFragment extends BaseFragment
     }
 
     /**
-     * This constructor keeps the ID only in a field and not in arguments, so it is not restored
-     * when the system rebuilds the fragment.
+     * The ID is kept in the arguments too, so it is restored when the system rebuilds the
+     * fragment.
      */
     @SuppressLint("ValidFragment")
     public ReservationFragment(int ID) {
         this.reservationID = ID;
+        Bundle args = new Bundle();
+        args.putInt("reservationID", ID);
+        setArguments(args);
     }
 
     public static ReservationFragment newInstance(String param1, String param2) {
@@ -161,6 +170,8 @@ public class ReservationFragment extends BaseFragment
         // Registered here and removed in onDestroy, so replies arrive even while the view is torn
         // down.
         WLApplication.getInstance().getWay2Api().addListener(this);
+        if (getArguments() != null)
+            reservationID = getArguments().getInt("reservationID", -1);
         loadReservation();
     }
 
