@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -43,9 +46,16 @@ public class AccountJobsTest extends AppTest {
 
     @Test
     public void start() throws Exception {
+        // a Wi-Fi only tablet: no mobile network
+        shadowOf((ConnectivityManager) WLApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         ActivityController<WelcomeActivity> first = Robolectric.buildActivity(WelcomeActivity.class).setup();
         assertEquals(View.VISIBLE, first.get().findViewById(R.id.buttons).getVisibility());
         assertEquals(View.INVISIBLE, first.get().findViewById(R.id.progress).getVisibility());
+        // turned: back still reaches the start screen, which keeps the app open
+        first.recreate();
+        first.get().onBackPressed();
+        assertFalse(first.get().isFinishing());
         first.pause().stop().destroy();
 
         signedUp(false);
@@ -109,7 +119,8 @@ public class AccountJobsTest extends AppTest {
         welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         welcome.findViewById(R.id.btn_signup).performClick();
         opened = waitForStarted(welcome, SignupActivity.class);
-        SignupActivity signup = Robolectric.buildActivity(SignupActivity.class, opened).setup().get();
+        ActivityController<SignupActivity> screen = Robolectric.buildActivity(SignupActivity.class, opened).setup();
+        SignupActivity signup = screen.get();
         View next = signup.findViewById(R.id.btn_next);
         type(signup, R.id.et_email, "bob@");
         type(signup, R.id.et_password, PASSWORD);
@@ -137,6 +148,13 @@ public class AccountJobsTest extends AppTest {
         waitForFragment(signup, SignupConfirmationFragment.class);
         assertNotNull(WLApplication.getInstance().getSession().getToken());
         assertEquals(PHONE, WLApplication.getAccount().getPhone().getPhoneNumber());
+        type(signup, R.id.et_code, "0" + BackEnd.lastConfirmationCode("bob@example.com"));
+        signup.findViewById(R.id.btn_confirm).performClick();
+        waitForDialog(signup, signup.getString(R.string.signup_confirmation_error_dialog_message_code));
+        // turned with the dialog up
+        screen.recreate();
+        signup = screen.get();
+        clickDialogButton(signup, AlertDialog.BUTTON_POSITIVE);
         type(signup, R.id.et_code, BackEnd.lastConfirmationCode("bob@example.com"));
         signup.findViewById(R.id.btn_confirm).performClick();
         waitForResult(signup, Activity.RESULT_OK);
@@ -157,6 +175,10 @@ public class AccountJobsTest extends AppTest {
         signedUp(false);
         welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         waitForFragment(welcome, SignupConfirmationFragment.class);
+        // another screen over it, and back
+        welcome.getFragmentManager().beginTransaction().replace(R.id.welcome_fragment, new Fragment()).addToBackStack(null).commit();
+        welcome.getFragmentManager().executePendingTransactions();
+        welcome.getFragmentManager().popBackStackImmediate();
         type(welcome, R.id.et_code, "0" + BackEnd.lastConfirmationCode(EMAIL));
         welcome.findViewById(R.id.btn_confirm).performClick();
         waitForDialog(welcome, welcome.getString(R.string.signup_confirmation_error_dialog_message_code));

@@ -3,6 +3,7 @@ package com.solralio.way2wl.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -249,6 +250,11 @@ public class RideJobsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(View.GONE, bar.getVisibility());
         assertFalse(WLApplication.getInstance().hasActiveReservation());
+
+        // the bar taken off the screen
+        activity.addTopFragment(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getFragmentManager().findFragmentById(R.id.content_top));
     }
 
     private static void polled(final List<Marker> markers, final LatLng cab) throws Exception {

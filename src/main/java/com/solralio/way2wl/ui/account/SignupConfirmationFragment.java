@@ -25,11 +25,19 @@ public class SignupConfirmationFragment extends BaseFragment implements RestApi.
     private boolean bByEmail = false;
 
     /**
-     * Takes a constructor argument; the framework recreates fragments through the no-argument
-     * constructor, which this class does not have.
+     * The framework recreates fragments through this constructor, with the arguments that the
+     * other one set.
+     */
+    public SignupConfirmationFragment() {
+    }
+
+    /**
+     * Keeps newAccount in the arguments, so that a recreated instance has it too.
      */
     public SignupConfirmationFragment(boolean newAccount) {
-        bNewAccount = newAccount;
+        Bundle args = new Bundle();
+        args.putBoolean("newAccount", newAccount);
+        setArguments(args);
     }
 
     /**
@@ -48,15 +56,16 @@ public class SignupConfirmationFragment extends BaseFragment implements RestApi.
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        // Registered in onCreate but removed in onDestroyView, so a recreated view after the back
-        // stack will not register again.
-        WLApplication.getInstance().getWay2Api().addListener(this);
+        bNewAccount = getArguments().getBoolean("newAccount", true);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.activity_signup_confirmation, container, false);
+
+        // Registered with the view and removed in onDestroyView, so a view recreated from the back
+        // stack gets the answers again.
+        WLApplication.getInstance().getWay2Api().addListener(this);
 
         mCode = (EditText) root.findViewById(R.id.et_code);
 

@@ -55,6 +55,7 @@ public class BaseActivity extends Activity implements ISimpleDialogListener,
 	private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 
 	private static final String TAG = "BaseActivity";
+	private static final String TAG_ROOT = "root";
 
 	private Fragment mRootFragment = null;
 	private Fragment mTopFragment = null;
@@ -101,18 +102,20 @@ public class BaseActivity extends Activity implements ISimpleDialogListener,
 		fragmentManager().addOnBackStackChangedListener(this);
 
 		// On recreation the framework restores the root fragment itself, so it is only added on a
-		// fresh start; mRootFragment then stays null in this instance.
+		// fresh start; otherwise mRootFragment is found again by its tag.
 		if (savedInstanceState == null) {
 			try {
 				mRootFragment = (Fragment) rootFragment.newInstance();
 
 				fragmentManager().beginTransaction()
-						.add(R.id.container, mRootFragment).commit();
+						.add(R.id.container, mRootFragment, TAG_ROOT).commit();
 			} catch (InstantiationException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();
 			}
+		} else {
+			mRootFragment = fragmentManager().findFragmentByTag(TAG_ROOT);
 		}
 
 		// Stored so onDestroy removes the listener only when it was added here.
@@ -123,7 +126,8 @@ public class BaseActivity extends Activity implements ISimpleDialogListener,
 
 	@Override
 	protected void onDestroy() {
-		// Dismissing first keeps the dialog fragment from outliving the activity that created it.
+		// The dialog fragment went with the activity's fragments before this; the reference to it
+		// is dropped.
 		dismissErrorDialog();
 		if (bWa2Api)
 			getApi().removeListener(this);
@@ -209,8 +213,9 @@ public class BaseActivity extends Activity implements ISimpleDialogListener,
 		ConnectivityManager connec = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		// Network types 0 and 1 are the mobile and Wi-Fi connections of ConnectivityManager;
 		// either being connected counts as online.
-		if (connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED
-				|| connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) {
+		// A device without one of them (no mobile radio) has no NetworkInfo for it.
+		if ((connec.getNetworkInfo(0) != null && connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED)
+				|| (connec.getNetworkInfo(1) != null && connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED)) {
 			return true;
 		}
 		return false;
@@ -294,7 +299,7 @@ public class BaseActivity extends Activity implements ISimpleDialogListener,
 	 */
 	public Fragment addTopFragment(Class topFragment) {
 		if (mTopFragment != null) {
-			fragmentManager().beginTransaction().remove(mTopFragment);
+			fragmentManager().beginTransaction().remove(mTopFragment).commit();
 			mTopFragment = null;
 		}
 
@@ -429,7 +434,10 @@ public class BaseActivity extends Activity implements ISimpleDialogListener,
 
 	public void dismissErrorDialog() {
 		if (mDialog != null) {
-			mDialog.dismiss();
+			// A dialog that went with the activity's fragments has no manager left; state loss is
+			// allowed for answers that arrive after the state was saved.
+			if (mDialog.getFragmentManager() != null)
+				mDialog.dismissAllowingStateLoss();
 			mDialog = null;
 		}
 	}
