@@ -74,10 +74,12 @@ public class PreferencesFragment extends PreferenceFragment {
 		addPreferencesFromResource(R.xml.settings);
 
         // Only added on first creation; after a restore the fragment manager re-adds the saved
-        // bottom fragment, and adding another would stack a duplicate.
+        // bottom fragment, and adding another would stack a duplicate, so it is looked up instead.
         if (savedInstanceState == null) {
 			bottom_fragment = new PreferenceBottomFragment();
 			getFragmentManager().beginTransaction().replace(R.id.content_bottom, bottom_fragment, "").commit();
+		} else {
+			bottom_fragment = (PreferenceBottomFragment) getFragmentManager().findFragmentById(R.id.content_bottom);
 		}
 	}
 
@@ -136,16 +138,16 @@ public class PreferencesFragment extends PreferenceFragment {
 			// Each log is attached only if its file exists, so the list may hold zero, one or two
 			// files.
 			if (mFile.exists()) {
-				// The file is made readable by all users because the receiving mail app reads it
-				// through a file URI.
-				mFile.setReadable(true, false);
+				// Kept readable by its owner only; the receiving mail app reads it on the shared
+				// storage through a file URI.
+				mFile.setReadable(true, true);
 				Uri mUri = Uri.fromFile(mFile);
 				files.add(mUri);
 			}
 			
 			mFile = VLog.VLog(getActivity()).getFullLog();
 			if (mFile.exists()) {
-				mFile.setReadable(true, false);
+				mFile.setReadable(true, true);
 				Uri mUri = Uri.fromFile(mFile);
 				files.add(mUri);
 			}

@@ -33,18 +33,21 @@ import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * Jobs 16 to 20 and the terms row, each run from the main screen's Settings.
  */
 public class SettingsJobsTest extends AppTest {
+    private ActivityController<MainActivity> screen;
     private MainActivity main;
     private PreferencesFragment settings;
 
@@ -63,6 +66,10 @@ public class SettingsJobsTest extends AppTest {
         edit(R.string.pref_last_name, " "); // the server refuses a blank name
         waitForDialog(main, main.getString(R.string.preference_error_dialog_name_update));
         assertEquals("Lee", value(R.string.pref_last_name));
+
+        session().setAccount(null); // not loaded yet
+        edit(R.string.label_email, "c@example.com");
+        waitForDialog(main, main.getString(R.string.preference_error_dialog_email_update));
     }
 
     @Test
@@ -121,7 +128,11 @@ public class SettingsJobsTest extends AppTest {
         FileWriter crash = new FileWriter(WLApplication.getCrushLogPath());
         crash.write("the crash");
         crash.close();
+        File crashFile = new File(WLApplication.getCrushLogPath());
+        crashFile.setReadable(false, false);
+        crashFile.setReadable(true, true);
         clickRow(R.string.pref_email_support);
+        assertFalse(Files.getPosixFilePermissions(crashFile.toPath()).contains(PosixFilePermission.OTHERS_READ));
         Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(main.getString(R.string.support_email), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         ArrayList<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
@@ -135,6 +146,12 @@ public class SettingsJobsTest extends AppTest {
         assertEquals(main.getString(R.string.url_privacy), privacy.getDataString());
 
         assertEquals(WLApplication.getInstance().getVersionName(), row(R.string.pref_version).getSummary());
+
+        // turned, then back: the logout button goes with the settings
+        screen.recreate();
+        main = screen.get();
+        back(main);
+        assertNull(main.findViewById(R.id.logout));
     }
 
     @Test
@@ -166,7 +183,8 @@ public class SettingsJobsTest extends AppTest {
             signedUp(true);
             intent = new Intent(WLApplication.getInstance(), MainActivity.class);
         }
-        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        main = screen.get();
         shadowOf(main).clickMenuItem(R.id.action_settings);
         shadowOf(Looper.getMainLooper()).idle();
         settings = (PreferencesFragment) main.getFragmentManager().findFragmentByTag(main.getString(R.string.action_settings));

@@ -29,6 +29,11 @@ public class EmailEditTextPreference extends EditTextPreference implements RestA
         WLApplication.getInstance().getWay2Api().addListener(this);
 
         Account account = WLApplication.getInstance().getSession().getAccount();
+        if (account == null) {
+            // No account is loaded to take the names from, so the update fails as onError shows.
+            onError(null, null);
+            return;
+        }
 
         // Names are resent unchanged because updateAccount takes all three fields.
         WLApplication.getInstance().getWay2Api().updateAccount(newEmail, account.getFirstName(), account.getLastName());
