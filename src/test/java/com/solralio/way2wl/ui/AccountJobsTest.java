@@ -222,10 +222,17 @@ public class AccountJobsTest extends AppTest {
             }
         });
         reloadAccount();
-        final SignupActivity second = Robolectric.buildActivity(SignupActivity.class).setup().get();
+        ActivityController<SignupActivity> screen = Robolectric.buildActivity(SignupActivity.class).setup();
+        final SignupActivity second = screen.get();
         second.findViewById(R.id.et_link).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(terms(second).contains("city-cab"));
+        // left and back to, then accepted once with the server out of reach
+        screen.pause().stop().start().resume();
+        BackEnd.stop();
+        second.findViewById(R.id.btn_accept).performClick();
+        settle();
+        BackEnd.start();
         second.findViewById(R.id.btn_accept).performClick();
         waitFor("the buttons hidden", new Callable<Boolean>() {
             public Boolean call() {

@@ -36,10 +36,10 @@ public class LoginActivity extends FormActivity implements View.OnClickListener,
         linkText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The link does nothing until an email is typed, because the email is inserted
-                // into the forgot-password URL.
+                // The link does nothing until an email is typed, because the email is inserted,
+                // encoded, into the forgot-password URL.
                 if ((getTextFromField(R.id.et_email) != null) && (getTextFromField(R.id.et_email).length() > 0)) {
-                    String sUrl = WLEnvironment.getWay2UrlBase() + String.format(getString(R.string.url_forgot_password), getTextFromField(R.id.et_email));
+                    String sUrl = WLEnvironment.getWay2UrlBase() + String.format(getString(R.string.url_forgot_password), Uri.encode(getTextFromField(R.id.et_email), "@"));
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(sUrl));
                     startActivity(browserIntent);
                 }

@@ -47,14 +47,14 @@ public class TermsOfServiceFragment extends BaseFragment implements
 		super.onCreate(savedInstanceState);
 		getActivity().setTitle(R.string.pref_terms_of_service);
 
-		// Registered in onCreate but removed in onStop, so a fragment that stops and restarts
-		// without being created again gets no more API callbacks.
+		// Registered in onCreate and removed in onDestroy, so a fragment that stops and restarts
+		// still gets the API callbacks.
 		WLApplication.getInstance().getWay2Api().addListener(this);
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroy() {
+		super.onDestroy();
 		WLApplication.getInstance().getWay2Api().removeListener(this);
 	}
 
@@ -174,9 +174,7 @@ public class TermsOfServiceFragment extends BaseFragment implements
 
 	@Override
 	public void onError(String requestId, RestError error) {
-		// Any error unregisters this fragment, so a later accept on the same screen gets no
-		// success callback.
-		WLApplication.getInstance().getWay2Api().removeListener(this);
+		// The fragment stays registered, so a later accept on the same screen gets its answer.
 		((BaseActivity) getActivity()).showProgress(false);
 	}
 
