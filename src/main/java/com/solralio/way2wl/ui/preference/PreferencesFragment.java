@@ -146,7 +146,8 @@ public class PreferencesFragment extends PreferenceFragment {
 			}
 			
 			mFile = VLog.VLog(getActivity()).getFullLog();
-			if (mFile.exists()) {
+			// No full log when a slot file could not be read.
+			if (mFile != null && mFile.exists()) {
 				mFile.setReadable(true, true);
 				Uri mUri = Uri.fromFile(mFile);
 				files.add(mUri);

@@ -70,6 +70,8 @@ public class SettingsJobsTest extends AppTest {
         session().setAccount(null); // not loaded yet
         edit(R.string.label_email, "c@example.com");
         waitForDialog(main, main.getString(R.string.preference_error_dialog_email_update));
+        edit(R.string.pref_first_name, "Ann");
+        waitForDialog(main, main.getString(R.string.preference_error_dialog_name_update));
     }
 
     @Test
@@ -139,6 +141,11 @@ public class SettingsJobsTest extends AppTest {
         assertEquals(2, files.size());
         assertEquals("the crash", read(files.get(0)));
         assertTrue(read(files.get(1)).contains("the line the support wants"));
+        // a log slot gone: the mail goes with the crash log alone
+        assertTrue(new File(new File(files.get(1).getPath()).getParentFile(), "way2wl_1.log").delete());
+        clickRow(R.string.pref_email_support);
+        mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(1, mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
 
         clickRow(R.string.pref_privacy);
         Intent privacy = shadowOf(main).getNextStartedActivity();

@@ -28,6 +28,11 @@ public class NameEditTextPreference extends EditTextPreference implements RestAp
         WLApplication.getInstance().getWay2Api().addListener(this);
 
         Account account = WLApplication.getInstance().getSession().getAccount();
+        if (account == null) {
+            // No account is loaded to take the other fields from, so the update fails as onError shows.
+            onError(null, null);
+            return;
+        }
 
         // The unchanged fields are resent from the session account. A key matching neither
         // constant sends nothing but still shows the progress indicator.
