@@ -39,7 +39,7 @@ public class WelcomeActivity extends BaseActivity {
 
         WelcomeFragment fragment = (WelcomeFragment) getRootFragment();
         // Result codes: RESULT_OK continues the flow, RESULT_CANCELED shows the buttons again, and
-        // 101 logs out.
+        // RESULT_LOGOUT logs out.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case CODE_LOGIN:
@@ -62,7 +62,7 @@ public class WelcomeActivity extends BaseActivity {
             if (fragment != null) {
                 fragment.showButtonsPane(true);
             }
-        } else if (resultCode == 101) {
+        } else if (resultCode == RESULT_LOGOUT) {
             // The session has to be dropped and the user has to log in again
             getApi().logout();
             if (fragment != null) {
