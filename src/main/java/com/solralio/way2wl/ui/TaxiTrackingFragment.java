@@ -84,8 +84,7 @@ public class TaxiTrackingFragment extends BaseFragment implements RestApi.Listen
     public static TaxiTrackingFragment newInstance(String name, String sessionName) {
         // The reservation id is read from the application at creation time; the constructor
         // keeps it in the arguments.
-        TaxiTrackingFragment fragment = new TaxiTrackingFragment(WLApplication.getInstance().getActiveReservation());
-        return fragment;
+        return new TaxiTrackingFragment(WLApplication.getInstance().getActiveReservation());
     }
 
     @Override
