@@ -284,8 +284,7 @@ public class TaxiTrackingFragment extends BaseFragment implements RestApi.Listen
         //OffsetPosition, decimal degrees
         double lat = oldPos.latitude + (dLat * 180 / Math.PI);
         double lon = oldPos.longitude + (dLon * 180 / Math.PI);
-        LatLng newPos = new LatLng(lat, lon);
-        return newPos;
+        return new LatLng(lat, lon);
     }
 
     @Override
