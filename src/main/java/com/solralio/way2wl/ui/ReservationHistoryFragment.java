@@ -329,8 +329,7 @@ public class ReservationHistoryFragment extends ExpandableListFragment implement
             // Header format is the full month name followed by the year, in the device's default
             // time zone.
             DateTimeFormatter dtfOut = org.joda.time.format.DateTimeFormat.forPattern("MMMM Y").withZone(DateTimeZone.getDefault());
-            String sDate = dtfOut.print(date);
-            return sDate;
+            return dtfOut.print(date);
         }
 
         public void setDate(DateTime date) {
