@@ -285,7 +285,7 @@ public class ReservationHistoryFragment extends ExpandableListFragment implement
      * Creates the adapter the first time. After that the existing adapter is only notified, since
      * it always reads the current parents field.
      */
-    private void loadHosts() {
+    private void showGroups() {
         MyExpandableListAdapter mAdapter = (MyExpandableListAdapter) getExpandableListAdapter();
 
         if (mAdapter == null)
@@ -437,7 +437,7 @@ public class ReservationHistoryFragment extends ExpandableListFragment implement
                 }
                 parents = parentsRecent;
             }
-            loadHosts();
+            showGroups();
         }
     };
 
