@@ -311,7 +311,7 @@ public class ReservationFragment extends BaseFragment
                                                                    message,
                                                                    R.string.label_ok,
                                                                    -1,
-                                                                   8000);
+                                                                   BaseActivity.DIALOG_SERVICE_SUCCESS_NEW_RESERVATION);
             }
         }
         else if("/reservations/??{cancel}".equals(requestId)) { // user canceled the reservation, status was updated
@@ -326,7 +326,7 @@ public class ReservationFragment extends BaseFragment
                                                                     R.string.reservation_dialog_cancel_message,
                                                                     R.string.label_ok,
                                                                     -1,
-                                                                    7000);
+                                                                    BaseActivity.DIALOG_SERVICE_SUCCESS_CANCEL_RESERVATION);
             }
         }
         else if("/reservations/??{updateReservation}".equals(requestId)) { // user hit update on a reservation
@@ -353,13 +353,13 @@ public class ReservationFragment extends BaseFragment
     public void onError(String requestId, RestError error) {
         if("/reservations/??{cancel}".equals(requestId)) {
             ((BaseActivity) getActivity()).showErrorDialog( R.string.reservation_dialog_success_title,
-                                                            R.string.reservation_dialog_error_cancel_message, -5000);
+                                                            R.string.reservation_dialog_error_cancel_message, BaseActivity.DIALOG_SERVICE_ERROR_CANCELLATION);
         } else if("/reservations".equals(requestId)) {
             ((BaseActivity) getActivity()).showErrorDialog( R.string.reservation_dialog_success_title,
-                                                            R.string.reservation_dialog_error_message, -6000);
+                                                            R.string.reservation_dialog_error_message, BaseActivity.DIALOG_SERVICE_ERROR_RESERVATION);
         } else if("/reservations/??{updateReservation}".equals(requestId)) {
             ((BaseActivity) getActivity()).showErrorDialog( R.string.reservation_dialog_success_title,
-                                                            R.string.reservation_dialog_error_update_message, -6000);
+                                                            R.string.reservation_dialog_error_update_message, BaseActivity.DIALOG_SERVICE_ERROR_RESERVATION);
         }
     }
 
@@ -367,13 +367,13 @@ public class ReservationFragment extends BaseFragment
     public void onPositiveButtonClicked(int requestCode) {
         // 8000 is the new-reservation success dialog and 7000 the cancel dialog; these codes must
         // match those passed to showCustomDialog.
-        if(requestCode == 8000) { // positive button for success now request
+        if(requestCode == BaseActivity.DIALOG_SERVICE_SUCCESS_NEW_RESERVATION) { // positive button for success now request
             // pop back stack to taxi selection screen
             WLApplication.getInstance().clearReservation();
             FragmentManager.BackStackEntry first = fragmentManager().getBackStackEntryAt(0);
             fragmentManager().popBackStack(first.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
-        else if(requestCode == 7000) {
+        else if(requestCode == BaseActivity.DIALOG_SERVICE_SUCCESS_CANCEL_RESERVATION) {
             fragmentManager().popBackStack();
         }
     }
