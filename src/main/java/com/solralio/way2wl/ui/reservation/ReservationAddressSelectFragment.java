@@ -120,9 +120,7 @@ public class ReservationAddressSelectFragment extends BaseFragment implements
      * @return A new instance of this fragment.
      */
     public static ReservationAddressSelectFragment newInstance(String param1, String param2) {
-        ReservationAddressSelectFragment fragment = new ReservationAddressSelectFragment();
-
-        return fragment;
+        return new ReservationAddressSelectFragment();
     }
     public ReservationAddressSelectFragment() {
         // Required empty public constructor

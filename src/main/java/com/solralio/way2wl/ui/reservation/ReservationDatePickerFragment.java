@@ -31,8 +31,7 @@ public class ReservationDatePickerFragment extends BaseFragment implements DateP
     TimePicker  timePicker;
 
     public static ReservationDatePickerFragment newInstance(String param1, String param2) {
-        ReservationDatePickerFragment fragment = new ReservationDatePickerFragment();
-        return fragment;
+        return new ReservationDatePickerFragment();
     }
 
     @Override

@@ -160,8 +160,7 @@ public class ReservationFragment extends BaseFragment
     }
 
     public static ReservationFragment newInstance(String param1, String param2) {
-        ReservationFragment fragment = new ReservationFragment();
-        return fragment;
+        return new ReservationFragment();
     }
 
     @Override
