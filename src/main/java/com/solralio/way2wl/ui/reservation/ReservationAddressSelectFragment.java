@@ -618,7 +618,7 @@ public class ReservationAddressSelectFragment extends BaseFragment implements
 
         @Override
         public Filter getFilter() {
-            Filter filter = new Filter() {
+            return new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
                     FilterResults filterResults = new FilterResults();
@@ -669,7 +669,6 @@ public class ReservationAddressSelectFragment extends BaseFragment implements
                     notifyDataSetChanged();
                 }
             };
-            return filter;
         }
     }
 
