@@ -214,8 +214,8 @@ public class BaseActivity extends Activity implements ISimpleDialogListener,
 		// Network types 0 and 1 are the mobile and Wi-Fi connections of ConnectivityManager;
 		// either being connected counts as online.
 		// A device without one of them (no mobile radio) has no NetworkInfo for it.
-		if ((connec.getNetworkInfo(0) != null && connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED)
-				|| (connec.getNetworkInfo(1) != null && connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED)) {
+		if ((connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED)
+				|| (connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED)) {
 			return true;
 		}
 		return false;
