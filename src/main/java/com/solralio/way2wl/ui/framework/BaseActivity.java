@@ -319,10 +319,8 @@ public class BaseActivity extends Activity implements ISimpleDialogListener,
 	}
 
 	public void showTopFragment(boolean show) {
-		Fragment fragment = mTopFragment;
-
 		try {
-			if (fragment != null) {
+			if (mTopFragment != null) {
 				if (show) {
 					// An already visible top fragment is refreshed instead of being shown again;
 					// it must then be a BaseFragment.
