@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import com.solralio.way2wl.R;
 import com.solralio.way2wl.WLApplication;
+import com.solralio.way2wl.ui.framework.BaseActivity;
 import com.solralio.way2wl.ui.framework.BaseFragment;
 import com.solralio.way2wl.way2.api.RestApi;
 import com.solralio.way2wl.way2.api.RestError;
@@ -130,7 +131,7 @@ public class SignupConfirmationFragment extends BaseFragment implements RestApi.
         } else {
             // Result code 101 tells the caller that confirmation was skipped; the method still
             // returns false.
-            getActivity().setResult(101);
+            getActivity().setResult(BaseActivity.RESULT_LOGOUT);
             getActivity().finish();
         }
 

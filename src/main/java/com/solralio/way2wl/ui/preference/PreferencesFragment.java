@@ -49,7 +49,7 @@ public class PreferencesFragment extends PreferenceFragment {
 					// Logout runs before the result is set so the caller that receives result code
 					// 101 sees a session that has already ended.
 					WLApplication.logout();
-					getActivity().setResult(101);
+					getActivity().setResult(BaseActivity.RESULT_LOGOUT);
 					getActivity().finish();
 				}
 			});

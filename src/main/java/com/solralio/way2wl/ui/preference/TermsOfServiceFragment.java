@@ -128,7 +128,7 @@ public class TermsOfServiceFragment extends BaseFragment implements
 		// uses.
 		WLApplication.logout();
 		((BaseActivity) getActivity()).showProgress(false);
-		((BaseActivity) getActivity()).setResult(101);
+		((BaseActivity) getActivity()).setResult(BaseActivity.RESULT_LOGOUT);
 		((BaseActivity) getActivity()).finish();
 	}
 

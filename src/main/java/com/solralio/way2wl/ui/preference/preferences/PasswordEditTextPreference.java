@@ -76,7 +76,7 @@ public class PasswordEditTextPreference extends EditTextPreference implements Re
         ((BaseActivity)getContext()).showProgress(false);
 
         if ("/oauth/token?grant_type=client_credentials".equals(requestId)) {
-            ((BaseActivity)getContext()).setResult(101);
+            ((BaseActivity)getContext()).setResult(BaseActivity.RESULT_LOGOUT);
             ((BaseActivity)getContext()).finish();
         } else if ("/account/update-password".equals(requestId)) {
             // Only these two server codes show the server's own message; other errors show a
