@@ -208,7 +208,7 @@ public class SignupActivity extends FormActivity {
             EditText phoneEdit = ((EditText) rootView.findViewById(R.id.et_phone));
             // Caps raw input at 14 characters, counting the spaces that PhoneNumberTextWatcher
             // inserts.
-            InputFilter phoneFilter = new InputFilter.LengthFilter(14);
+            InputFilter phoneFilter = new InputFilter.LengthFilter(PhoneNumberTextWatcher.FORMATTED_PHONE_NUMBER_LENGTH);
             phoneEdit.setFilters(new InputFilter[]{phoneFilter});
             phoneEdit.addTextChangedListener(new PhoneNumberTextWatcher(phoneEdit, 0, ' '));
 
