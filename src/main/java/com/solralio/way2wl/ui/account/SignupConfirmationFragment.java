@@ -45,8 +45,7 @@ public class SignupConfirmationFragment extends BaseFragment implements RestApi.
      * Both parameters are ignored and the instance always treats the account as new.
      */
     public static SignupConfirmationFragment newInstance(String param1, String param2) {
-        SignupConfirmationFragment fragment = new SignupConfirmationFragment(true);
-        return fragment;
+        return new SignupConfirmationFragment(true);
     }
 
     @Override

@@ -34,8 +34,7 @@ public class TermsOfServiceFragment extends BaseFragment implements
 	 */
 	public static TermsOfServiceFragment newInstance(String param1,
 			String param2) {
-		TermsOfServiceFragment fragment = new TermsOfServiceFragment();
-		return fragment;
+		return new TermsOfServiceFragment();
 	}
 
 	public TermsOfServiceFragment() {
