@@ -127,8 +127,8 @@ public class TermsOfServiceFragment extends BaseFragment implements
 		// uses.
 		WLApplication.logout();
 		((BaseActivity) getActivity()).showProgress(false);
-		((BaseActivity) getActivity()).setResult(BaseActivity.RESULT_LOGOUT);
-		((BaseActivity) getActivity()).finish();
+		getActivity().setResult(BaseActivity.RESULT_LOGOUT);
+		getActivity().finish();
 	}
 
 	private void onAccept() {
