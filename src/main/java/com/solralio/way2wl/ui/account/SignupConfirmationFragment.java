@@ -69,16 +69,16 @@ public class SignupConfirmationFragment extends BaseFragment implements RestApi.
 
         mCode = (EditText) root.findViewById(R.id.et_code);
 
-        Button bt = (Button) root.findViewById(R.id.btn_resend);
-        bt.setOnClickListener(new View.OnClickListener() {
+        Button resendButton = (Button) root.findViewById(R.id.btn_resend);
+        resendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onResend(v);
             }
         });
 
-        Button bt1 = (Button) root.findViewById(R.id.btn_confirm);
-        bt1.setOnClickListener(new View.OnClickListener() {
+        Button confirmButton = (Button) root.findViewById(R.id.btn_confirm);
+        confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onConfirm(v);
