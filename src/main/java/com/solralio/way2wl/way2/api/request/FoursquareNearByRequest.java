@@ -89,8 +89,7 @@ public class FoursquareNearByRequest extends RestRequest<ArrayList<RecentAddress
       ArrayList<RecentAddress> nearbyList = new ArrayList<>(count);
       for ( int i = 0 ; i < count ; i++) {
         JSONObject venue = venues.getJSONObject(i);
-        // Every venue is built with the constant 2 passed to RecentAddress.
-        RecentAddress address = new RecentAddress(venue, 2);
+        RecentAddress address = new RecentAddress(venue, RecentAddress.ADDRESS_FOURSQUARE);
         nearbyList.add(address);
       }
 
