@@ -79,8 +79,7 @@ public class cabInfo {
      * setLatitude/setLongitude instead.
      */
     public LatLng getLocation() {
-        LatLng loc = new LatLng(location.latitude, location.longitude);
-        return loc;
+        return new LatLng(location.latitude, location.longitude);
     }
 
     public void setLatitude(double latitude) {
