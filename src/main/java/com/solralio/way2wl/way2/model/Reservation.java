@@ -155,8 +155,7 @@ public class Reservation {
     public String getRequestedDateShort() {
         ISODateTimeFormat.dateTimeNoMillis();
         DateTimeFormatter fmt = DateTimeFormat.forPattern("MMM d h:mm a").withZone(DateTimeZone.getDefault());
-        String dateTime = fmt.print(mRequestedDate);
-        return dateTime;
+        return fmt.print(mRequestedDate);
     }
 
     public String getRequestedDateISO() {
@@ -411,8 +410,7 @@ public class Reservation {
         DateTime dateTime = new DateTime();
         dateTime = dateTime.plusSeconds((int) getCabInfo().getEta());
         DateTimeFormatter fmt = DateTimeFormat.forPattern("h:mm a");
-        String str = fmt.print(dateTime);
-        return str;
+        return fmt.print(dateTime);
     }
 
     @Override
