@@ -259,7 +259,7 @@ public class Reservation {
         selectCab(vehicleType);
     }
 
-    private CabTypesResponse.CabType getCabInfo(int type) {
+    private CabTypesResponse.CabType getCabType(int type) {
         for (CabTypesResponse.CabType cab : cabTypes
                 ) {
             if (cab.getId() == type) return cab;
