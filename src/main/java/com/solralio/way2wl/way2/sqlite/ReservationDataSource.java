@@ -201,23 +201,17 @@ public class ReservationDataSource {
      */
     public synchronized Cursor getReservationListByConfirmedStatus() {
 
-        Cursor cursor = database.query(DataBaseHelper.TABLE_NAME_RESERVATIONS, requiredColumnsForReservationList, DataBaseHelper.COLUMN_STATUS + "=? OR " + DataBaseHelper.COLUMN_STATUS + "=? OR " + DataBaseHelper.COLUMN_STATUS + "=? OR " + DataBaseHelper.COLUMN_STATUS + "=? OR " + DataBaseHelper.COLUMN_STATUS + "=?" , new String[] { "IN_QUEUE", "ASSIGNED", "PICKED_UP", "ARRIVED", "ACCEPTED" }, null, null, DataBaseHelper.COLUMN_REQUESTED_DATE + " DESC");
-
-        return cursor;
+        return database.query(DataBaseHelper.TABLE_NAME_RESERVATIONS, requiredColumnsForReservationList, DataBaseHelper.COLUMN_STATUS + "=? OR " + DataBaseHelper.COLUMN_STATUS + "=? OR " + DataBaseHelper.COLUMN_STATUS + "=? OR " + DataBaseHelper.COLUMN_STATUS + "=? OR " + DataBaseHelper.COLUMN_STATUS + "=?" , new String[] { "IN_QUEUE", "ASSIGNED", "PICKED_UP", "ARRIVED", "ACCEPTED" }, null, null, DataBaseHelper.COLUMN_REQUESTED_DATE + " DESC");
     }
 
     public synchronized Cursor getReservationListByAcceptedStatus() {
 
-        Cursor cursor = database.query(DataBaseHelper.TABLE_NAME_RESERVATIONS, requiredColumnsForReservationList, DataBaseHelper.COLUMN_STATUS + "=? OR " + DataBaseHelper.COLUMN_STATUS + "=? OR " + DataBaseHelper.COLUMN_STATUS + "=? OR " + DataBaseHelper.COLUMN_STATUS + "=?" , new String[] { "ASSIGNED", "PICKED_UP", "ARRIVED", "ACCEPTED" }, null, null, DataBaseHelper.COLUMN_REQUESTED_DATE + " DESC");
-
-        return cursor;
+        return database.query(DataBaseHelper.TABLE_NAME_RESERVATIONS, requiredColumnsForReservationList, DataBaseHelper.COLUMN_STATUS + "=? OR " + DataBaseHelper.COLUMN_STATUS + "=? OR " + DataBaseHelper.COLUMN_STATUS + "=? OR " + DataBaseHelper.COLUMN_STATUS + "=?" , new String[] { "ASSIGNED", "PICKED_UP", "ARRIVED", "ACCEPTED" }, null, null, DataBaseHelper.COLUMN_REQUESTED_DATE + " DESC");
     }
 
     public synchronized Cursor getReservationListByCancelledStatus() {
 
-        Cursor cursor = database.query(DataBaseHelper.TABLE_NAME_RESERVATIONS, requiredColumnsForReservationList, DataBaseHelper.COLUMN_STATUS + "=? OR " + DataBaseHelper.COLUMN_STATUS + "=?" , new String[] { "CANCELED", "COMPLETED" }, null, null, DataBaseHelper.COLUMN_REQUESTED_DATE + " DESC");
-
-        return cursor;
+        return database.query(DataBaseHelper.TABLE_NAME_RESERVATIONS, requiredColumnsForReservationList, DataBaseHelper.COLUMN_STATUS + "=? OR " + DataBaseHelper.COLUMN_STATUS + "=?" , new String[] { "CANCELED", "COMPLETED" }, null, null, DataBaseHelper.COLUMN_REQUESTED_DATE + " DESC");
     }
 
     /**
@@ -240,7 +234,7 @@ public class ReservationDataSource {
 
         String sStart = getDateISO(start);
         String sEnd = getDateISO(end);
-        Cursor cursor = database.query(DataBaseHelper.TABLE_NAME_RESERVATIONS, requiredColumnsForReservationList,
+        return database.query(DataBaseHelper.TABLE_NAME_RESERVATIONS, requiredColumnsForReservationList,
                                         "( " +
                                         DataBaseHelper.COLUMN_STATUS + "=? OR " +
                                         DataBaseHelper.COLUMN_STATUS + "=? OR " +
@@ -253,7 +247,6 @@ public class ReservationDataSource {
                 , new String[] { "IN_QUEUE", "ASSIGNED", "PICKED_UP", "ARRIVED", "ACCEPTED" , sEnd, sStart}
                 , null, null
                 , DataBaseHelper.COLUMN_REQUESTED_DATE + " DESC");
-        return cursor;
     }
 
     /**
