@@ -142,11 +142,11 @@ public class ReservationDataSource {
     /**
      * Matches on the local _id column, not on the server reservation id.
      */
-    public synchronized void updateReservation(int reservationId, Reservation reservation) {
+    public synchronized void updateReservation(int dbId, Reservation reservation) {
         ContentValues values = getValuesReservations(reservation);
 
         database.update(DataBaseHelper.TABLE_NAME_RESERVATIONS, values,
-                DataBaseHelper.COLUMN_ID + " = " + reservationId, null);
+                DataBaseHelper.COLUMN_ID + " = " + dbId, null);
 
         reservation.resetUpdate();
     }
@@ -158,11 +158,11 @@ public class ReservationDataSource {
         return cursor;
     }
 
-    public synchronized Reservation getReservationDetailsByID(int reservationID) {
+    public synchronized Reservation getReservationDetailsByID(int dbId) {
         Reservation reservation = null;
         // Looks up by local _id. If the cursor is null, getCount throws before the null result is
         // returned.
-        Cursor cursor = database.query(DataBaseHelper.TABLE_NAME_RESERVATIONS, allReservationsColumns, DataBaseHelper.COLUMN_ID + "=?", new String[] { String.valueOf(reservationID) }, null, null, DataBaseHelper.COLUMN_REQUESTED_DATE + " DESC");
+        Cursor cursor = database.query(DataBaseHelper.TABLE_NAME_RESERVATIONS, allReservationsColumns, DataBaseHelper.COLUMN_ID + "=?", new String[] { String.valueOf(dbId) }, null, null, DataBaseHelper.COLUMN_REQUESTED_DATE + " DESC");
 
         if (cursor != null){
             cursor.moveToFirst();
