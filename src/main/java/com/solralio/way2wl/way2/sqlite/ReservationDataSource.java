@@ -132,10 +132,8 @@ public class ReservationDataSource {
         VLog.warn(DataBaseHelper.TAG,"Reservation added " + insertId );
 
         reservation.resetUpdate();
-        RecentAddress address = new RecentAddress(reservation.getDropOffAddress(), true);
-        addAddress(address);
-        RecentAddress address1 = new RecentAddress(reservation.getPickupAddress(), false);
-        addAddress(address1);
+        addAddress(new RecentAddress(reservation.getDropOffAddress(), true));
+        addAddress(new RecentAddress(reservation.getPickupAddress(), false));
         return cursor;
     }
 
