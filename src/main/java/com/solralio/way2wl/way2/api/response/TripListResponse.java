@@ -88,43 +88,43 @@ public class TripListResponse extends JSONArray {
      * is returned.
      */
     private Reservation parseReservation(JSONObject object) {
-        Reservation obj = null;
+        Reservation reservation = null;
         try {
             if (object.has(LAST_STATUS)) {
-                JSONObject lobj = object.getJSONObject(LAST_STATUS);
-                if (lobj.has(LAST_STATUS_RESERVATION_ID)) {
-                    obj = new Reservation(lobj.getInt(LAST_STATUS_RESERVATION_ID));
-                    if (lobj.has(LAST_STATUS_STATUS)) {
-                        obj.setStatusCode(lobj.getString(LAST_STATUS_STATUS));
+                JSONObject jstatus = object.getJSONObject(LAST_STATUS);
+                if (jstatus.has(LAST_STATUS_RESERVATION_ID)) {
+                    reservation = new Reservation(jstatus.getInt(LAST_STATUS_RESERVATION_ID));
+                    if (jstatus.has(LAST_STATUS_STATUS)) {
+                        reservation.setStatusCode(jstatus.getString(LAST_STATUS_STATUS));
                     }
                     // "cabInfo" is read from inside "lastStatus", not from the top-level trip
                     // object.
-                    if (lobj.has(CAB_INFO)) {
-                        JSONObject jcab = lobj.getJSONObject(CAB_INFO);
-                        if (obj.getCabInfo() == null) {
-                            obj.setCabInfo(new cabInfo());
+                    if (jstatus.has(CAB_INFO)) {
+                        JSONObject jcab = jstatus.getJSONObject(CAB_INFO);
+                        if (reservation.getCabInfo() == null) {
+                            reservation.setCabInfo(new cabInfo());
                         }
                         if (jcab.has(CAB_INFO_CAB_ID)) {
-                            obj.getCabInfo().setId(jcab.getString(CAB_INFO_CAB_ID));
+                            reservation.getCabInfo().setId(jcab.getString(CAB_INFO_CAB_ID));
                         }
                         if (jcab.has(CAB_INFO_DRIVER_NAME)) {
-                            obj.getCabInfo().setDriverName(jcab.getString(CAB_INFO_DRIVER_NAME));
+                            reservation.getCabInfo().setDriverName(jcab.getString(CAB_INFO_DRIVER_NAME));
                         }
                         if (jcab.has(CAB_INFO_DRIVER_PHONE)) {
-                            obj.getCabInfo().setDriverPhone(jcab.getString(CAB_INFO_DRIVER_PHONE));
+                            reservation.getCabInfo().setDriverPhone(jcab.getString(CAB_INFO_DRIVER_PHONE));
                         }
                         if (jcab.has(CAB_INFO_DRIVER_LICENCE)) {
-                            obj.getCabInfo().setDriverLicence(jcab.getString(CAB_INFO_DRIVER_LICENCE));
+                            reservation.getCabInfo().setDriverLicence(jcab.getString(CAB_INFO_DRIVER_LICENCE));
                         }
                         if (jcab.has(CAB_INFO_CAB_LOCATION)) {
                             JSONObject jloc = jcab.getJSONObject(CAB_INFO_CAB_LOCATION);
                             // The cab location uses the same "latitude"/"longitude" keys as the
                             // request locations.
                             if (jloc.has(REQUEST_LOCATION_LAT)) {
-                                obj.getCabInfo().setLatitude(jloc.getDouble(REQUEST_LOCATION_LAT));
+                                reservation.getCabInfo().setLatitude(jloc.getDouble(REQUEST_LOCATION_LAT));
                             }
                             if (jloc.has(REQUEST_LOCATION_LNG)) {
-                                obj.getCabInfo().setLongitude(jloc.getDouble(REQUEST_LOCATION_LNG));
+                                reservation.getCabInfo().setLongitude(jloc.getDouble(REQUEST_LOCATION_LNG));
                             }
                         }
                     }
@@ -132,33 +132,33 @@ public class TripListResponse extends JSONArray {
             }
 
             // Without a reservation id there is nothing to fill; a missing request ends parsing here
-            if (obj != null) {
+            if (reservation != null) {
                 // getJSONObject throws when "request" is absent. The throw skips the rest of this
-                // block and still returns obj.
+                // block and still returns reservation.
                 JSONObject jreq = object.getJSONObject(REQUEST);
                 if(jreq.has(REQUEST_ACCOUNT_ID)) {
-                    obj.setAccountId(jreq.getInt(REQUEST_ACCOUNT_ID));
+                    reservation.setAccountId(jreq.getInt(REQUEST_ACCOUNT_ID));
                 }
                 if (jreq.has(REQUEST_PASSENGERS)) {
-                    obj.setPassengers(jreq.getInt(REQUEST_PASSENGERS));
+                    reservation.setPassengers(jreq.getInt(REQUEST_PASSENGERS));
                 }
                 if (jreq.has(REQUEST_VEHICLE)) {
-                    obj.setVehicleType(jreq.getInt(REQUEST_VEHICLE));
+                    reservation.setVehicleType(jreq.getInt(REQUEST_VEHICLE));
                 }
                 if (jreq.has(REQUEST_COMPANY_ID)) {
-                    obj.setCompanyId(jreq.getInt(REQUEST_COMPANY_ID));
+                    reservation.setCompanyId(jreq.getInt(REQUEST_COMPANY_ID));
                 }
                 if (jreq.has(REQUEST_PHONE)) {
-                    obj.setPassengerPhoneNumber(jreq.getString(REQUEST_PHONE));
+                    reservation.setPassengerPhoneNumber(jreq.getString(REQUEST_PHONE));
                 }
                 if (jreq.has(REQUEST_EMAIL)) {
-                    obj.setPassengerEmail(jreq.getString(REQUEST_EMAIL));
+                    reservation.setPassengerEmail(jreq.getString(REQUEST_EMAIL));
                 }
                 if (jreq.has(REQUEST_NAME)) {
-                    obj.setPassengerName(jreq.getString(REQUEST_NAME));
+                    reservation.setPassengerName(jreq.getString(REQUEST_NAME));
                 }
                 if (jreq.has(REQUEST_NOTIFY)) {
-                    obj.setNotifyMode(jreq.getString(REQUEST_NOTIFY));
+                    reservation.setNotifyMode(jreq.getString(REQUEST_NOTIFY));
                 }
                 // These two variables are reused for drop-off, cleared first so a missing drop-off
                 // key leaves that part empty rather than copying the pickup data.
@@ -172,7 +172,7 @@ public class TripListResponse extends JSONArray {
                 }
                 // The pickup Address is always set, even with no pickup data, in which case it is
                 // an empty Address.
-                obj.setPickupAddress(parseAddress(jaddress, jlocation));
+                reservation.setPickupAddress(parseAddress(jaddress, jlocation));
                 jaddress = null;
                 jlocation = null;
                 if (jreq.has(REQUEST_DROPOFF_ADDRESS)) {
@@ -181,18 +181,18 @@ public class TripListResponse extends JSONArray {
                 if (jreq.has(REQUEST_DROPOFF_LOCATION)) {
                     jlocation = jreq.getJSONObject(REQUEST_DROPOFF_LOCATION);
                 }
-                obj.setDropOffAddress(parseAddress(jaddress, jlocation));
+                reservation.setDropOffAddress(parseAddress(jaddress, jlocation));
                 if (jreq.has(REQUEST_DATE)) {
                     // DateTime.parse expects ISO-8601 text, for example "2020-01-31T10:00:00Z". A
                     // malformed string throws IllegalArgumentException, which the JSONException
                     // catch below does not handle.
-                    obj.setRequestedDate(DateTime.parse(jreq.getString(REQUEST_DATE)));
+                    reservation.setRequestedDate(DateTime.parse(jreq.getString(REQUEST_DATE)));
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return obj;
+        return reservation;
     }
 
     /**
