@@ -68,13 +68,9 @@ public class TripListResponse extends JSONArray {
         int length = this.length();
         List<Reservation> result = new ArrayList<>(length);
 
-        JSONObject jres;
-        Reservation res;
         for (int i = 0; i < length; i++) {
             try {
-                jres = this.getJSONObject(i);
-                res = parseReservation(jres);
-                result.add(res);
+                result.add(parseReservation(this.getJSONObject(i)));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
