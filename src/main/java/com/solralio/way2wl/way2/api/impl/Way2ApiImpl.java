@@ -307,8 +307,8 @@ public class Way2ApiImpl extends RestApiImpl implements Way2Api {
                 // dropped, not just the one with this tag.
                 List<RestRequest> list = getFailedRequests();
                 if(list.size() > 0) {
-                    for(RestRequest test : list)
-                        removeRequests(test.getTag());
+                    for(RestRequest request : list)
+                        removeRequests(request.getTag());
                 }
             }
         }
