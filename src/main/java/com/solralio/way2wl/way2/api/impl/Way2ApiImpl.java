@@ -100,21 +100,21 @@ public class Way2ApiImpl extends RestApiImpl implements Way2Api {
     @Override
     public void confirmPhoneNumber(
             final String phone,
-            final String confirmation_code,
+            final String confirmationCode,
             boolean byEmail) {
         addRequest(new RegisterPhoneRequest(
                 baseWay2Url + "/account/phones",
-                phone, confirmation_code, byEmail,
+                phone, confirmationCode, byEmail,
                 new Response.Listener<Object>() {
                     @Override
                     public void onResponse(Object response) {
                         // A null confirmation code marks a resend, so listeners get a different
                         // tag on success and on error; the request itself is still tracked under
                         // "/account/phones".
-                        onSuccess(confirmation_code == null ? "/phones/??resend" : "/account/phones", response);
+                        onSuccess(confirmationCode == null ? "/phones/??resend" : "/account/phones", response);
                     }
                 },
-                newOnErrorResponseListener(confirmation_code == null ? "/phones/??resend" : "/account/phones"),
+                newOnErrorResponseListener(confirmationCode == null ? "/phones/??resend" : "/account/phones"),
                 "/account/phones"));
     }
 
