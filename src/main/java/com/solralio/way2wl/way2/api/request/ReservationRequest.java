@@ -140,7 +140,6 @@ public class ReservationRequest extends RestRequest<ReservationResponse> {
         try {
 
             JSONObject json = new JSONObject();
-            JSONArray array = new JSONArray();
 
             // The phone number comes from the current account, not from the reservation.
             json.put(RESERVATION_PHONE_NUMBER, WLApplication.getAccount().getPhone().getPhoneNumber());
@@ -189,8 +188,7 @@ public class ReservationRequest extends RestRequest<ReservationResponse> {
             json.put(RESERVATION_PASSENGERS, mReservation.getPassengers());
 
             //cab types
-            array = new JSONArray(mReservation.getVehicleType());
-            json.put(RESERVATION_VEHICLE_TYPE, array);
+            json.put(RESERVATION_VEHICLE_TYPE, new JSONArray(mReservation.getVehicleType()));
 
             json.put(RESERVATION_NOTIFY, mReservation.getNotifyMode());
 
