@@ -88,7 +88,7 @@ public class RestRequest<T> extends JsonRequest<T> {
               result =
                       Response.success(
                               (classOfT == null) ? null :
-                                      (T) Html.fromHtml(String.valueOf(jsonString)),
+                                      (T) Html.fromHtml(jsonString),
                               HttpHeaderParser.parseCacheHeaders(response));
             } else {
               if (contentType != null && contentType.equals("application/json")) {
