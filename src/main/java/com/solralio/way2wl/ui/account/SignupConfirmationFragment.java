@@ -128,7 +128,7 @@ public class SignupConfirmationFragment extends BaseFragment implements RestApi.
         if (!bNewAccount) {
             WLApplication.logout();
         } else {
-            // Result code 101 tells the caller that confirmation was skipped; the method still
+            // RESULT_LOGOUT tells the caller that confirmation was skipped; the method still
             // returns false.
             getActivity().setResult(BaseActivity.RESULT_LOGOUT);
             getActivity().finish();

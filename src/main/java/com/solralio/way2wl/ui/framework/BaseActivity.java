@@ -211,8 +211,7 @@ public class BaseActivity extends Activity implements ISimpleDialogListener,
 	public Boolean checkInternet() {
 
 		ConnectivityManager connec = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		// Network types 0 and 1 are the mobile and Wi-Fi connections of ConnectivityManager;
-		// either being connected counts as online.
+		// Either the mobile or the Wi-Fi connection being connected counts as online.
 		// A device without one of them (no mobile radio) has no NetworkInfo for it.
 		if ((connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED)
 				|| (connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED)) {

@@ -46,8 +46,8 @@ public class PreferencesFragment extends PreferenceFragment {
 
 				@Override
 				public void onClick(View v) {
-					// Logout runs before the result is set so the caller that receives result code
-					// 101 sees a session that has already ended.
+					// Logout runs before the result is set so the caller that receives
+					// RESULT_LOGOUT sees a session that has already ended.
 					WLApplication.logout();
 					getActivity().setResult(BaseActivity.RESULT_LOGOUT);
 					getActivity().finish();

@@ -123,7 +123,7 @@ public class TermsOfServiceFragment extends BaseFragment implements
 	}
 
 	private void onDecline() {
-		// Declining ends the session and returns result code 101, the same code the logout button
+		// Declining ends the session and returns RESULT_LOGOUT, the same code the logout button
 		// uses.
 		WLApplication.logout();
 		((BaseActivity) getActivity()).showProgress(false);

@@ -364,8 +364,7 @@ public class ReservationFragment extends BaseFragment
 
     @Override
     public void onPositiveButtonClicked(int requestCode) {
-        // 8000 is the new-reservation success dialog and 7000 the cancel dialog; these codes must
-        // match those passed to showCustomDialog.
+        // These codes must match those passed to showCustomDialog.
         if(requestCode == BaseActivity.DIALOG_SERVICE_SUCCESS_NEW_RESERVATION) { // positive button for success now request
             // pop back stack to taxi selection screen
             WLApplication.getInstance().clearReservation();

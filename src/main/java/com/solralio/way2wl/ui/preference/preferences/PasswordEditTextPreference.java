@@ -11,7 +11,7 @@ import com.solralio.way2wl.way2.api.RestError;
 
 /**
  * Password row: sends old and new passwords, then logs in again with the new one; a login failure
- * ends the screen with result 101.
+ * ends the screen with RESULT_LOGOUT.
  */
 public class PasswordEditTextPreference extends EditTextPreference implements RestApi.Listener{
 
