@@ -461,7 +461,7 @@ public class VLog {
         File log = getFullLog();
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
         String subject = "way2wl log";
-        emailIntent.setType("plain/com.solralio.way2wl.text");
+        emailIntent.setType("text/plain");
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
         if (log != null)
             emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("file://" + log.getAbsolutePath()));

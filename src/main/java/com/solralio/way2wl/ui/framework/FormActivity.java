@@ -147,7 +147,7 @@ public abstract class FormActivity extends BaseActivity {
         }
 
         if (!(view instanceof TextView)) {
-            throw new IllegalArgumentException("It is impossible to get com.solralio.way2wl.text from provided view");
+            throw new IllegalArgumentException("It is impossible to get text from provided view");
         }
 
         return ((TextView) view).getText().toString();
@@ -161,7 +161,7 @@ public abstract class FormActivity extends BaseActivity {
         }
 
         if (!(view instanceof TextView)) {
-            throw new IllegalArgumentException("It is impossible to get com.solralio.way2wl.text from provided view");
+            throw new IllegalArgumentException("It is impossible to get text from provided view");
         }
 
         ((TextView) view).setText(text != null ? text.toString() : "");
