@@ -118,7 +118,7 @@ public class WLApplication extends Application {
     /**
      * The crash log's place, in VLog's log directory; the support mail attaches it when it exists.
      */
-    public static String getCrushLogPath() {
+    public static String getCrashLogPath() {
         return Environment.getExternalStorageDirectory().getAbsolutePath() + "/way2wl/way2wl_crash.log";
     }
 

@@ -134,7 +134,7 @@ public class PreferencesFragment extends PreferenceFragment {
 			
 			ArrayList<Uri> files = new ArrayList<>();
 			
-			File mFile = new File(WLApplication.getCrushLogPath());
+			File mFile = new File(WLApplication.getCrashLogPath());
 			// Each log is attached only if its file exists, so the list may hold zero, one or two
 			// files.
 			if (mFile.exists()) {

@@ -127,10 +127,10 @@ public class SettingsJobsTest extends AppTest {
         single.set(null, null);
         VLog.VLog(main);
         VLog.error("SettingsJobsTest", "the line the support wants");
-        FileWriter crash = new FileWriter(WLApplication.getCrushLogPath());
+        FileWriter crash = new FileWriter(WLApplication.getCrashLogPath());
         crash.write("the crash");
         crash.close();
-        File crashFile = new File(WLApplication.getCrushLogPath());
+        File crashFile = new File(WLApplication.getCrashLogPath());
         crashFile.setReadable(false, false);
         crashFile.setReadable(true, true);
         clickRow(R.string.pref_email_support);
